@@ -351,6 +351,12 @@ public final class TrackStore {
         return (int) Math.floor(value / 16.0D);
     }
 
+    /**
+     * One step's hit in a query: squared distance and id of its nearest in-range contact, and how many
+     * of its contacts are in range.
+     */
+    private record Candidate(Step step, double distance, long nearestId, int count) {}
+
     private record Cell(String dimension, int x, int y, int z) {
         static Cell at(String dimension, double x, double y, double z) {
             return new Cell(dimension, section(x), section(y), section(z));

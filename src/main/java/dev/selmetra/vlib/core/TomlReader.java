@@ -371,7 +371,7 @@ public final class TomlReader {
 			// ZoneOffset.of accepts only an upper-case "Z", so a lower-case z is swapped for it.
 			ZoneOffset.of(zone.startsWith("z") ? "Z" + zone.substring(1) : zone);
 		}
-		catch (IndexOutOfBoundsException | DateTimeException _) {
+		catch (IndexOutOfBoundsException | DateTimeException ignored) {
 			throw new ParseException("Invalid temporal value " + chars);
 		}
 	}
@@ -631,7 +631,7 @@ public final class TomlReader {
 		try {
 			code = Integer.parseUnsignedInt(codepoint, 16);
 		}
-		catch (NumberFormatException _) {
+		catch (NumberFormatException ignored) {
 			throw new ParseException("Invalid unicode codepoint: " + codepoint);
 		}
 		// Surrogates D800-DFFF and values above 10FFFF are rejected. Eight hex digits above
@@ -688,7 +688,7 @@ public final class TomlReader {
 			try {
 				return Double.parseDouble(number);
 			}
-			catch (NumberFormatException _) {
+			catch (NumberFormatException ignored) {
 				throw new ParseException("Invalid floating-point value: " + value);
 			}
 		}
@@ -705,7 +705,7 @@ public final class TomlReader {
 		try {
 			integer = parseLong(number, base);
 		}
-		catch (NumberFormatException _) {
+		catch (NumberFormatException ignored) {
 			throw new ParseException("Invalid integer value: " + value);
 		}
 		// Returns an Integer when the value fits, otherwise a Long. For example, 3000000000
