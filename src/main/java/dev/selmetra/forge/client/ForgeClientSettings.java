@@ -16,8 +16,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.GameShuttingDownEvent;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 
 import org.slf4j.Logger;
 
@@ -57,7 +56,7 @@ public final class ForgeClientSettings {
     static void register() {
         VClient.clientSetup(ForgeClientSettings::open);
         VClient.clientTick(VClient.Phase.END, ForgeClientSettings::tick);
-        MinecraftForge.EVENT_BUS.addListener((GameShuttingDownEvent event) -> stopping());
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> stopping());
     }
 
     /** The parsed look, rebuilt when any value changes. */
