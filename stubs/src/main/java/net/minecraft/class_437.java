@@ -62,6 +62,18 @@ public abstract class class_437 extends class_362 implements class_4068 {
             method_25419();
             return true;
         }
-        return super.method_25404(keyCode, scanCode, modifiers);
+        if (super.method_25404(keyCode, scanCode, modifiers)) return true;
+        if (keyCode != 258) return false;
+        // Tab (unused by the focused child): focus the next child that takes input.
+        List<? extends class_364> kids = method_25396();
+        int at = kids.indexOf(method_25399());
+        for (int i = 1; i <= kids.size(); i++) {
+            class_364 next = kids.get((at + i) % kids.size());
+            if (!(next instanceof class_339 w) || w.field_22763 && w.visible) {
+                method_25395(next);
+                return true;
+            }
+        }
+        return false;
     }
 }
