@@ -21,8 +21,8 @@ import org.joml.Vector3f;
 public final class Frame {
     private Frame() {}
 
-    /** Quads of one layer listed one a line up to this many; more are summed up block by block. */
-    private static final int LISTED = 12;
+    /** Sets of quads listed per layer, one a line. */
+    private static final int LISTED = 40;
 
     /** The stand-in player model: a head on a neck at the model origin, legs 12 pixels below. */
     private static final class_572<class_1309> MODEL = new class_572<>(new class_630(List.of(), Map.of(
@@ -50,11 +50,12 @@ public final class Frame {
         class_9779 ticks = ignoreFreeze -> partial;
         class_746 player = client.field_1724;
         if (client.field_1687 != null && player != null) world(client, player, ticks, partial, out);
-        // The HUD is drawn over a loaded world unless hidden (F1), also under an open screen: its layers check for one.
-        if (client.field_1687 != null && (client.field_1690 == null || !client.field_1690.field_1842)) {
+        // The HUD callback runs over a loaded world, also while F1 hides the HUD or a screen is open: its layers check.
+        if (client.field_1687 != null) {
             class_332 g = new class_332(client.width, client.height);
             HudRenderCallback.EVENT.invoker().onHudRender(g, ticks);
-            out.println("hud: " + (g.ops.isEmpty() ? "nothing drawn" : g.ops.size() + " draws"));
+            boolean hidden = client.field_1690 != null && client.field_1690.field_1842;
+            out.println("hud" + (hidden ? " (hidden by F1)" : "") + ": " + (g.ops.isEmpty() ? "nothing drawn" : g.ops.size() + " draws"));
             ScreenInput.drawn(g, "  ", out);
         }
         class_437 screen = client.field_1755;
@@ -99,31 +100,27 @@ public final class Frame {
         out.println("world: " + (buffers.drawn.isEmpty() ? "nothing drawn" : buffers.drawn.size() + " batches"));
         for (var batch : buffers.drawn) {
             int per = batch.layer().mode.vertices, n = batch.vertices().size() / per;
-            out.println("  " + batch.layer() + ": " + n + " quads (positions in world space)");
-            Map<String, Group> groups = new LinkedHashMap<>(); // by the block of the quad's lowest corner
+            // Quads placed by one pose (one mesh: a print, or the specks drawn at the camera) form a set, named by
+            // where that pose puts its origin.
+            Map<String, Group> sets = new LinkedHashMap<>();
             for (int q = 0; q < n; q++) {
                 List<Vertex> quad = batch.vertices().subList(q * per, q * per + per);
-                StringBuilder line = new StringBuilder("   ");
-                Group g = new Group();
-                Vector3f[] w = new Vector3f[per];
-                for (int i = 0; i < per; i++) {
-                    Vertex x = quad.get(i);
-                    w[i] = back.transformPosition(new Vector3f(x.x, x.y, x.z)).add((float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350);
-                    line.append(' ').append(pos(w[i].x, w[i].y, w[i].z));
-                    g.add(w[i], x);
-                }
-                if (n <= LISTED) out.println(line + " " + g.look());
-                else {
-                    Group b = groups.computeIfAbsent(pos(Math.floor(g.min[0]), Math.floor(g.min[1]), Math.floor(g.min[2])), k -> new Group());
-                    for (int i = 0; i < per; i++) b.add(w[i], quad.get(i));
-                }
+                Vector3f o = back.transformPosition(new Vector3f(quad.get(0).origin)).add((float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350);
+                Group g = sets.computeIfAbsent(o.distance((float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350) < 1e-3
+                        ? "at the camera" : "at " + pos(o.x, o.y, o.z), k -> new Group());
+                for (Vertex x : quad) g.add(back.transformPosition(new Vector3f(x.x, x.y, x.z)).add((float) eye.field_1352, (float) eye.field_1351, (float) eye.field_1350), x);
             }
-            groups.forEach((block, g) -> out.println("    block " + block + ": " + g.count / per + " quads x " + g.range(0) + " y " + g.range(1)
-                    + " z " + g.range(2) + " " + g.look()));
+            out.println("  " + batch.layer() + ": " + n + " quads in " + sets.size() + " sets (world space)");
+            int listed = 0;
+            for (var e : sets.entrySet()) {
+                if (listed++ == LISTED) { out.println("    +" + (sets.size() - LISTED) + " more sets"); break; }
+                Group g = e.getValue();
+                out.println("    " + e.getKey() + ": " + g.count / per + " quads x " + g.range(0) + " y " + g.range(1) + " z " + g.range(2) + " " + g.look());
+            }
         }
     }
 
-    /** Vertices in a quad or a block: their bounds, colours, alpha range and lights. */
+    /** Vertices in a set: their bounds, colours, alpha range and lights. */
     private static final class Group {
         int count, alphaMin = 255, alphaMax;
         final float[] min = {1e9f, 1e9f, 1e9f}, max = {-1e9f, -1e9f, -1e9f};

@@ -81,6 +81,7 @@ public final class Game {
                         || e.getStackTrace().length > 0 && e.getStackTrace()[0].getClassName().equals(Game.class.getName());
                 if (!badLine) e.printStackTrace(game.out);
             }
+            ScreenInput.toasts(game.client, game.out); // toasts raised by the line, e.g. by a save on a tick
         }
         game.stop();
     }
@@ -325,6 +326,7 @@ public final class Game {
             clientPlay = null;
             clientWorld = null;
             clientPlayer = null;
+            client.method_1507(null); // the world's screen goes; the stand-in has no title screen
         }
         if (play != null) {
             play.close();
@@ -509,16 +511,16 @@ public final class Game {
             lastTracks = null;
         }
         Map<?, ?> marks = (Map<?, ?>) mod("dev.selmetra.game.client.SelmetraClient", "MARKS");
-        if (marks != null && clientWorld != null) {
+        if (marks != null) {
             Object settings = mod("dev.selmetra.game.client.SelmetraClient", "serverSettings");
             Map<?, ?> values = settings == null ? Map.of() : (Map<?, ?>) call(settings, "values");
             List<Object> live = new ArrayList<>();
             for (Object m : marks.values()) if (!Boolean.TRUE.equals(call(m, "removed"))) live.add(call(m, "track"));
             b.append(" | client: ").append(live.size()).append(" marks").append(summary(live))
                     .append(", server settings ").append(settings == null ? "none" : "(mode " + values.get("mode") + ", lifetime " + values.get("lifetimeSeconds") + " s)")
-                    .append(", reading ").append(mod("dev.selmetra.game.client.SelmetraClient", "reading"))
-                    .append(", dust ").append(clientWorld.particles.size());
-            clientWorld.particles.clear();
+                    .append(", reading ").append(mod("dev.selmetra.game.client.SelmetraClient", "reading"));
+            if (clientWorld != null) b.append(", dust ").append(clientWorld.particles.size());
+            if (clientWorld != null) clientWorld.particles.clear();
         }
         out.println(b);
     }

@@ -17,7 +17,7 @@ public final class ScreenInput {
     static double mouseX = -1, mouseY = -1;
     /** The left button is down since the last click; the next input other than a drag releases it first. */
     private static boolean held;
-    private static List<String> seenToasts = List.of();
+    private static final Map<class_370, Integer> seenToasts = new HashMap<>(); // each toast and its shows printed
     private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("ESCAPE", 256), Map.entry("ENTER", 257),
             Map.entry("TAB", 258), Map.entry("BACKSPACE", 259), Map.entry("DELETE", 261), Map.entry("RIGHT", 262),
             Map.entry("LEFT", 263), Map.entry("DOWN", 264), Map.entry("UP", 265), Map.entry("HOME", 268),
@@ -101,11 +101,9 @@ public final class ScreenInput {
         });
     }
 
-    /** Prints the toasts shown or changed since the last call. */
+    /** Prints the toasts shown, or shown again, since the last call. */
     public static void toasts(class_310 client, PrintStream out) {
-        List<String> now = client.method_1566().toasts.stream().map(Object::toString).toList();
-        for (int i = 0; i < now.size(); i++) if (i >= seenToasts.size() || !seenToasts.get(i).equals(now.get(i))) out.println(now.get(i));
-        seenToasts = now;
+        for (class_370 t : client.method_1566().toasts) if (!Integer.valueOf(t.shows).equals(seenToasts.put(t, t.shows))) out.println(t);
     }
 
     private static void input(class_310 client, String what, PrintStream out, boolean release, Predicate<class_437> action) {

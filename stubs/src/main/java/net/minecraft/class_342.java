@@ -90,5 +90,5 @@ public class class_342 extends class_339 {
         else if (!value.isEmpty()) g.text(font, value, x + 4, ty, field_22763 ? color : 0x707070, true);
     }
 
-    @Override public String toString() { return super.toString() + " text=\"" + value + "\" cursor=" + cursor; }
+    @Override public String toString() { return super.toString() + " text=\"" + value + "\" cursor=" + cursor + (color == 0xE0E0E0 ? "" : String.format(" color=#%06X", color)); }
 }

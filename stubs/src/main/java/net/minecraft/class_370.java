@@ -4,6 +4,8 @@ package net.minecraft;
 public class class_370 {
     public final class_9037 type;
     public class_2561 title, description;
+    /** How many times it was shown; showing it again restarts it. */
+    public int shows = 1;
 
     class_370(class_9037 type, class_2561 title, class_2561 description) {
         this.type = type; this.title = title; this.description = description;
@@ -15,6 +17,7 @@ public class class_370 {
             if (t.type == type) {
                 t.title = title;
                 t.description = description;
+                t.shows++;
                 return;
             }
         }

@@ -15,9 +15,10 @@ public interface class_4597 {
     class class_4598 implements class_4597 {
         public static final class Vertex {
             public final float x, y, z;
+            public final Vector3f origin; // where the pose it came with puts its own origin (one per placed mesh)
             public int color = 0xFFFFFFFF, light;
 
-            Vertex(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
+            Vertex(float x, float y, float z, Vector3f origin) { this.x = x; this.y = y; this.z = z; this.origin = origin; }
 
             @Override public String toString() {
                 return String.format("(%.3f %.3f %.3f #%08X light %d/%d)", x, y, z, color, class_765.method_24186(light), class_765.method_24187(light));
@@ -46,7 +47,7 @@ public interface class_4597 {
 
                 @Override public class_4588 method_22918(Matrix4f pose, float x, float y, float z) {
                     Vector3f p = pose.transformPosition(new Vector3f(x, y, z));
-                    out.add(new Vertex(p.x, p.y, p.z));
+                    out.add(new Vertex(p.x, p.y, p.z, pose.transformPosition(new Vector3f())));
                     return this;
                 }
 
