@@ -29,7 +29,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.*;
 
 public final class Game {
-    static final class_5321<class_1937> OVERWORLD = class_5321.method_29179(class_7924.field_41223, class_2960.method_60654("minecraft:overworld"));
+    static final class_5321<class_1937> OVERWORLD = key("minecraft:overworld"), NETHER = key("minecraft:the_nether");
     static final GameProfile PROFILE = new GameProfile(UUID.fromString("00000000-0000-4000-8000-000000000001"), "Player");
 
     /** A packet on the wire: a payload's id and the bytes its registered codec wrote. */
@@ -48,7 +48,7 @@ public final class Game {
     class_8710 lastTracks; // the last tracks payload the client received, shown in the status line
     int guests;
     class_1132 server;
-    class_3218 world;
+    class_3218 world; // the player's level
     class_3222 player;
     class_3244 play;
     class_638 clientWorld;
@@ -186,10 +186,20 @@ public final class Game {
         server = new class_1132(save);
         loadData();
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
-        world = new class_3218(server, OVERWORLD);
-        server.addWorld(world);
-        ServerWorldEvents.LOAD.invoker().onWorldLoad(server, world);
+        world = level(OVERWORLD);
+        level(NETHER);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    }
+
+    static class_5321<class_1937> key(String id) { return class_5321.method_29179(class_7924.field_41223, class_2960.method_60654(id)); }
+
+    /** The server's level for a dimension; one missing is made (flat like the first) and loaded. */
+    class_3218 level(class_5321<class_1937> key) {
+        class_3218 level = server.method_3847(key);
+        if (level != null) return level;
+        server.addWorld(level = new class_3218(server, key));
+        ServerWorldEvents.LOAD.invoker().onWorldLoad(server, level);
+        return level;
     }
 
     /** A data load: a resource manager over the class path's packs and the world's data packs, tags, then the reload listeners. */
@@ -373,6 +383,7 @@ public final class Game {
             case "block" -> block(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), a[4]);
             case "rain" -> { inWorld().setRaining(a[1].equals("on")); out.println("Rain " + (world.method_8419() ? "on" : "off")); }
             case "wear" -> { inWorld(); wear(a[1]); }
+            case "dimension" -> dimension(a[1]);
             case "look" -> { inWorld(); player.setRotation(Float.parseFloat(a[2]), Float.parseFloat(a[1])); mirror(); out.println("Looking at pitch " + a[1] + ", yaw " + a[2]); }
             case "reload" -> { inWorld(); loadData(); out.println("Reloaded data"); }
             case "guest" -> guest();
@@ -391,9 +402,33 @@ public final class Game {
             case "scroll" -> ScreenInput.scroll(client, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), out);
             case "key" -> ScreenInput.key(client, a[1], out);
             case "type" -> ScreenInput.type(client, line.length() > 5 ? line.substring(5) : "", out);
-            default -> out.println("Unknown line: " + line + " (tick spawn walk ride block rain wear look reload guest leave join stop frame menu show click drag scroll key type)");
+            default -> out.println("Unknown line: " + line + " (tick spawn walk ride block rain wear look dimension reload guest leave join stop frame menu show click drag scroll key type)");
         }
         return true;
+    }
+
+    /**
+     * A change of dimension: the server moves the player's entity from its level into the other one; the client,
+     * told after what was sent before, replaces its world (and its player) with new ones for that dimension.
+     */
+    void dimension(String name) {
+        class_5321<class_1937> key = key(name);
+        if (inWorld().method_27983().equals(key)) { out.println("Already in " + name); return; }
+        player.stopRiding();
+        world.removeEntity(player);
+        (world = level(key)).addEntity(player);
+        player.setPos(player.method_23317(), surface(player.method_23317(), player.method_23321()), player.method_23321());
+        player.setOnGround(true);
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(player, world);
+        deliver();
+        clientWorld = new class_638(key, world);
+        clientPlayer = new class_746(clientWorld, PROFILE);
+        clientWorld.addEntity(clientPlayer);
+        client.field_1687 = clientWorld;
+        client.field_1724 = clientPlayer;
+        wear(worn);
+        mirror();
+        out.println("Player moved to " + key.method_29177() + " at " + pos(player));
     }
 
     class_3218 inWorld() {
@@ -499,7 +534,9 @@ public final class Game {
         Object store = mod("dev.selmetra.game.TrackServer", "store");
         if (store != null && player != null) {
             b.append(" store at tick ").append(mod("dev.selmetra.game.TrackServer", "currentTick")).append(": ").append(call(store, "size")).append(" prints in ").append(call(store, "stepCount")).append(" steps")
-                    .append(summary((List<?>) call(store, "nearby", "minecraft:overworld", player.method_23317(), player.method_23318(), player.method_23321(), 128.0, 1 << 20)));
+                    .append(", near the player in ").append(world.method_27983().method_29177()).append(':');
+            String near = summary((List<?>) call(store, "nearby", world.method_27983().method_29177().toString(), player.method_23317(), player.method_23318(), player.method_23321(), 128.0, 1 << 20));
+            b.append(near.isEmpty() ? " none" : near);
         }
         b.append(" | sent:");
         wire.forEach((id, c) -> b.append(' ').append(id).append(" x").append(c[0]).append(" (").append(c[1]).append(" B)"));
@@ -507,7 +544,7 @@ public final class Game {
         Object codec = mod("dev.selmetra.game.TrackPayload", "CODEC");
         if (lastTracks != null && codec instanceof class_9139<?, ?> c) { // what the last tracks payload carried
             @SuppressWarnings("unchecked") Object p = ((class_9139<class_9129, ?>) c).decode(new class_9129((byte[]) call(lastTracks, "bytes"), class_5455.BUILT_IN));
-            b.append("; last tracks: ").append(((List<?>) call(p, "tracks")).size()).append(" (").append(call(p, "mode")).append(", wearing ").append(call(p, "wearing")).append(')');
+            b.append("; last tracks: ").append(((List<?>) call(p, "tracks")).size()).append(" (").append(call(p, "mode")).append(", wearing ").append(call(p, "wearing")).append(") in ").append(call(p, "dimension"));
             lastTracks = null;
         }
         Map<?, ?> marks = (Map<?, ?>) mod("dev.selmetra.game.client.SelmetraClient", "MARKS");
@@ -516,7 +553,7 @@ public final class Game {
             Map<?, ?> values = settings == null ? Map.of() : (Map<?, ?>) call(settings, "values");
             List<Object> live = new ArrayList<>();
             for (Object m : marks.values()) if (!Boolean.TRUE.equals(call(m, "removed"))) live.add(call(m, "track"));
-            b.append(" | client: ").append(live.size()).append(" marks").append(summary(live))
+            b.append(" | client: ").append(live.size()).append(" marks").append(clientWorld == null ? "" : " in " + clientWorld.method_27983().method_29177()).append(summary(live))
                     .append(", server settings ").append(settings == null ? "none" : "(mode " + values.get("mode") + ", lifetime " + values.get("lifetimeSeconds") + " s)")
                     .append(", reading ").append(mod("dev.selmetra.game.client.SelmetraClient", "reading"));
             if (clientWorld != null) b.append(", dust ").append(clientWorld.particles.size());

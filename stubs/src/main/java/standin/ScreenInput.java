@@ -21,7 +21,7 @@ public final class ScreenInput {
     private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("ESCAPE", 256), Map.entry("ENTER", 257),
             Map.entry("TAB", 258), Map.entry("BACKSPACE", 259), Map.entry("DELETE", 261), Map.entry("RIGHT", 262),
             Map.entry("LEFT", 263), Map.entry("DOWN", 264), Map.entry("UP", 265), Map.entry("HOME", 268),
-            Map.entry("END", 269), Map.entry("SPACE", 32));
+            Map.entry("END", 269), Map.entry("SPACE", 32), Map.entry("F1", 290));
 
     /** Mod Menu's config button: the first mod whose factory makes a screen, with the current screen as parent. */
     public static void menu(class_310 client, List<ModMenuApi> apis, PrintStream out) {
@@ -89,7 +89,10 @@ public final class ScreenInput {
         int code = KEYS.getOrDefault(n, n.length() == 1 && Character.isLetterOrDigit(n.charAt(0)) ? n.charAt(0)
                 : n.matches("\\d+") ? Integer.parseInt(n) : -1);
         if (code < 0) out.println("key: unknown key " + name);
-        else input(client, "key " + n, out, true, s -> s.method_25404(code, 0, 0));
+        else if (code == 290 && client.field_1755 == null) { // F1 in the world toggles the options' hide-HUD flag
+            client.field_1690.field_1842 = !client.field_1690.field_1842;
+            out.println("key F1: HUD " + (client.field_1690.field_1842 ? "hidden" : "shown"));
+        } else input(client, "key " + n, out, true, s -> s.method_25404(code, 0, 0));
     }
 
     /** Each character through charTyped. */

@@ -131,6 +131,37 @@ class ClientRenderTest {
         }
     }
 
+    @Test
+    void anotherDimensionsMarksAreDroppedOnTheClientWhileTheServerKeepsThem() throws Exception {
+        try (Start game = new Start(dir)) {
+            String over = game.run(PIG, WALK, "tick 20");
+            int kept = Start.prints(over), pig = stored(over, "pig walking hoof=(\\d+)");
+            assertTrue(pig > 0 && client(over, "client: (\\d+) marks in minecraft:overworld") == pig, over);
+            String moved = game.run("dimension minecraft:the_nether", "tick 1", "frame");
+            assertTrue(moved.contains("Player moved to minecraft:the_nether") && moved.contains("world: nothing drawn"), moved);
+            assertEquals(0, client(moved, "client: (\\d+) marks in minecraft:the_nether"), "dropped with the old client world");
+            assertEquals(kept, Start.prints(moved), "the server keeps the overworld's");
+            String nether = game.run("walk 0 0.2 0 20");
+            assertTrue(stored(nether, "in minecraft:the_nether: \\{player walking boot=(\\d+)") > 0 && Start.prints(nether) > kept, nether);
+            int sent = client(nether, "last tracks: (\\d+) \\(.*?\\) in minecraft:the_nether");
+            assertTrue(sent > 0 && client(nether, "client: (\\d+) marks in minecraft:the_nether \\{player") == sent, nether);
+            String back = game.run("dimension minecraft:overworld", "tick 5");
+            assertEquals(pig, client(back, "client: (\\d+) marks in minecraft:overworld \\{pig walking hoof=\\d+\\} in 1 trails"), back);
+        }
+    }
+
+    @Test
+    void f1HidesTheHudLineUntilPressedAgain() throws Exception {
+        try (Start game = new Start(dir)) {
+            Print first = prints(game.run(PIG, WALK, "tick 20", "wear head", "tick 5", "frame")).getFirst();
+            assertTrue(game.run(lookAt(first), "tick 7", "frame").contains("\"Pig tracks: "));
+            String hidden = game.run("key F1", "frame", "tick 1", "frame");
+            assertTrue(hidden.contains("key F1: HUD hidden") && hidden.contains("selmetra_prints: "), "the world still drawn: " + hidden);
+            assertEquals(2, hidden.split("hud \\(hidden by F1\\): nothing drawn", -1).length - 1, hidden);
+            assertTrue(game.run("key F1", "frame").contains("\"Pig tracks: "), "shown again");
+        }
+    }
+
     // ---- the rules they rest on ----
 
     @Test
