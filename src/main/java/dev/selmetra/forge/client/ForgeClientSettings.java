@@ -16,7 +16,8 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.GameShuttingDownEvent;
 
 import org.slf4j.Logger;
 
@@ -56,7 +57,7 @@ public final class ForgeClientSettings {
     static void register() {
         VClient.clientSetup(ForgeClientSettings::open);
         VClient.clientTick(VClient.Phase.END, ForgeClientSettings::tick);
-        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> stopping());
+        MinecraftForge.EVENT_BUS.addListener((GameShuttingDownEvent event) -> stopping());
     }
 
     /** The parsed look, rebuilt when any value changes. */
