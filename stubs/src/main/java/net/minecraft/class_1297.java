@@ -27,7 +27,6 @@ public abstract class class_1297 {
     public class_1937 method_37908() { return world; }
     public void setWorld(class_1937 world) { this.world = world; }
     public UUID method_5667() { return uuid; }
-    public void setUuid(UUID uuid) { this.uuid = uuid; }
     public int method_5628() { return id; }
     public class_1299<?> method_5864() { return type; }
 
@@ -55,7 +54,6 @@ public abstract class class_1297 {
     public float method_17682() { return type.height(); }       // height
 
     public boolean method_5805() { return !removed; }            // alive
-    public void discard() { removed = true; stopRiding(); }
     public boolean isRemoved() { return removed; }
     public boolean method_7325() { return false; }               // spectator
     public boolean method_24828() { return onGround; }
@@ -64,7 +62,6 @@ public abstract class class_1297 {
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public boolean method_5624() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     /** Whether a rider can make this vehicle sprint. */
     public boolean method_48155() { return type.rideSprint(); }
 

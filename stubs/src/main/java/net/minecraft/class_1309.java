@@ -21,21 +21,13 @@ public class class_1309 extends class_1297 {
     public void equip(class_1304 slot, class_1799 stack) { equipment.put(slot, stack); }
 
     public boolean method_6059(class_6880<class_1291> effect) { return effects.containsKey(effect); }
-    public void addEffect(class_6880<class_1291> effect, int ticks) { effects.put(effect, ticks); }
 
     public double method_45325(class_6880<class_1320> attribute) { return attributes.getOrDefault(attribute, attribute.comp_349().fallback); }
-    public void setAttribute(class_6880<class_1320> attribute, double value) { attributes.put(attribute, value); }
 
     public boolean method_6109() { return baby; }                // baby
-    public void setBaby(boolean baby) { this.baby = baby; }
     public float method_17825() { return scale; }                // scale
-    public void setScale(float scale) { this.scale = scale; }
     public boolean method_6128() { return fallFlying; }          // gliding
-    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
     public boolean method_6101() { return climbing; }            // climbing
-    public void setClimbing(boolean climbing) { this.climbing = climbing; }
-    public float health() { return health; }
-    public void setHealth(float health) { this.health = health; }
 
     @Override public float method_17681() { return super.method_17681() * scale * (baby ? 0.5f : 1); }
     @Override public float method_17682() { return super.method_17682() * scale * (baby ? 0.5f : 1); }

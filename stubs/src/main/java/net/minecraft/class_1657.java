@@ -17,7 +17,6 @@ public abstract class class_1657 extends class_1309 {
     public class_1656 method_31549() { return abilities; }
     public GameProfile method_7334() { return profile; }
     @Override public boolean method_7325() { return spectator; }
-    public void setSpectator(boolean spectator) { this.spectator = spectator; }
     @Override public float eyeHeight() { return sneaking ? 1.27f : 1.62f; }
     @Override public class_2561 method_5477() { return class_2561.method_43470(profile.getName()); }
 

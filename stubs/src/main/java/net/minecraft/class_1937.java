@@ -56,7 +56,6 @@ public abstract class class_1937 implements class_1920 {
     public void setBlock(class_2338 pos, class_2680 state) { shared.blocks.put(pos, state); }
 
     public boolean isChunkLoaded(int cx, int cz) { int r = shared.loadedRadius; return Math.abs(cx) <= r && Math.abs(cz) <= r; }
-    public void setLoadedRadius(int chunks) { shared.loadedRadius = chunks; }
     public boolean method_22340(class_2338 pos) {
         return pos.method_10264() >= method_31607() && pos.method_10264() < method_31600() && isChunkLoaded(pos.method_10263() >> 4, pos.method_10260() >> 4);
     }

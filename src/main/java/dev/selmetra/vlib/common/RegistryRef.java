@@ -11,27 +11,15 @@ import net.minecraft.class_2960;
  */
 public final class RegistryRef<T> implements Supplier<T> {
 
-    private final class_2960 id;
     private final Supplier<T> getter;
 
     public RegistryRef(class_2960 id, Supplier<T> getter) {
-        this.id = Objects.requireNonNull(id, "id");
         this.getter = Objects.requireNonNull(getter, "getter");
-    }
-
-    /** The id the object was registered under. */
-    public class_2960 id() {
-        return id;
     }
 
     /** The registered object, read through the loader's getter on every call. */
     @Override
     public T get() {
         return getter.get();
-    }
-
-    @Override
-    public String toString() {
-        return "RegistryRef[" + id + "]";
     }
 }

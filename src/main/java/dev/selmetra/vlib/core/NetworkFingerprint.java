@@ -48,7 +48,7 @@ public final class NetworkFingerprint {
      * The text the digest is taken of: one line for the mod id, one for the protocol, then one per
      * channel. The order of the channels counts.
      */
-    public String text() {
+    private String text() {
         StringBuilder text = new StringBuilder(modId).append('\n').append(protocol);
         for (Channel channel : channels) {
             text.append('\n').append(channel.id()).append(' ').append(channel.flow()).append(' ').append(channel.limit());

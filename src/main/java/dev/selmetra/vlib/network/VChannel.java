@@ -106,9 +106,4 @@ public final class VChannel<T> {
             handler.accept(value);
         }
     }
-
-    @Override
-    public String toString() {
-        return "VChannel[" + id + ", " + flow + "]";
-    }
 }

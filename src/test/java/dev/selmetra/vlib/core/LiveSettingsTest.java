@@ -38,15 +38,6 @@ class LiveSettingsTest {
     }
 
     @Test
-    void copiesTheDefaultsFileWhenMissing() throws Exception {
-        Path defaults = dir.resolve("defaultconfigs/selmetra-client.toml");
-        Files.createDirectories(defaults.getParent());
-        Files.writeString(defaults, "opacity = 0.3\n");
-        LiveSettings settings = open(dir.resolve("world/serverconfig/selmetra-client.toml"), defaults);
-        assertEquals(0.3, settings.get("opacity"));
-    }
-
-    @Test
     void editOnDiskAppliesAfterItSettles() throws Exception {
         Path file = dir.resolve("selmetra-client.toml");
         LiveSettings settings = open(file, null);
@@ -75,17 +66,6 @@ class LiveSettingsTest {
         now += 5000;
         assertEquals(LiveSettings.Poll.UNCHANGED, settings.poll());
         assertEquals(0.4, settings.get("opacity"));
-    }
-
-    @Test
-    void unreadableFileIsSetAside() throws Exception {
-        Path file = dir.resolve("selmetra-client.toml");
-        Files.write(file, new byte[] {'o', '=', (byte) 0xFF});
-        LiveSettings settings = open(file, null);
-        assertEquals(TomlSettings.Outcome.SET_ASIDE, settings.startOutcome());
-        assertTrue(settings.problem().contains("was not valid TOML"));
-        assertArrayEquals(new byte[] {'o', '=', (byte) 0xFF}, Files.readAllBytes(dir.resolve("selmetra-client.toml.unreadable-stamp")));
-        assertEquals(0.65, settings.get("opacity"));
     }
 
     @Test

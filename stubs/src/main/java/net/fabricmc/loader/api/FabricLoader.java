@@ -3,7 +3,6 @@
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -18,8 +17,6 @@ public interface FabricLoader {
     Path getConfigDir();
 
     Optional<ModContainer> getModContainer(String id);
-
-    Collection<ModContainer> getAllMods();
 
     boolean isModLoaded(String id);
 

@@ -40,8 +40,6 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     public void setEnvironmentType(EnvType type) { env = type; }
 
-    public void setDevelopment(boolean dev) { development = dev; }
-
     public synchronized ModContainer addMod(String id, String name, String version) {
         Mod mod = new Mod(id, name, version);
         if (mods.putIfAbsent(id, mod) != null) throw new IllegalStateException("Duplicate mod id " + id);
@@ -56,8 +54,6 @@ public final class FabricLoaderImpl implements FabricLoader {
     public Path getConfigDir() { return configDir; }
 
     public synchronized Optional<ModContainer> getModContainer(String id) { return Optional.ofNullable(mods.get(id)); }
-
-    public synchronized Collection<ModContainer> getAllMods() { return List.copyOf(mods.values()); }
 
     public synchronized boolean isModLoaded(String id) { return mods.containsKey(id); }
 
