@@ -152,10 +152,9 @@ public final class Frame {
         Optional<TrinketComponent> worn = TrinketsApi.getTrinketComponent(p);
         if (worn.isEmpty()) return;
         float age = p.field_6012 + partial;
-        for (class_2960 id : class_7923.field_41178.ids()) {
-            class_1792 item = class_7923.field_41178.method_10223(id);
-            Optional<TrinketRenderer> renderer = TrinketRendererRegistry.getRenderer(item);
-            if (renderer.isEmpty() || !worn.get().isEquipped(item)) continue;
+        worn.get().forEach((slot, stack) -> {
+            Optional<TrinketRenderer> renderer = TrinketRendererRegistry.getRenderer(stack.item());
+            if (renderer.isEmpty()) return;
             // The entity's pose: at its feet, turned to its yaw, model space flipped (y down), 15/16 size, origin
             // 24 pixels up.
             class_4587 poses = new class_4587();
@@ -166,9 +165,8 @@ public final class Frame {
             poses.method_46416(0, -1.501f, 0);
             MODEL.method_2819(p, 0, 0, age, 0, p.pitch());
             int light = class_761.method_23794(client.field_1687, class_2338.method_49638(p.method_33571()));
-            renderer.get().render(new class_1799(item), new SlotReference("head", "hat", 0), MODEL, poses, buffers, light, p,
-                    0, 0, partial, age, 0, p.pitch());
-        }
+            renderer.get().render(stack, slot, MODEL, poses, buffers, light, p, 0, 0, partial, age, 0, p.pitch());
+        });
     }
 
     private static String light(int packed) { return class_765.method_24186(packed) + "/" + class_765.method_24187(packed); }

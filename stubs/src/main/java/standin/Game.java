@@ -10,6 +10,7 @@ import com.mojang.authlib.GameProfile;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 import com.google.gson.JsonParser;
 import dev.emi.trinkets.api.TrinketsApi;
+import io.netty.buffer.Unpooled;
 import java.io.*;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +42,6 @@ public final class Game {
     final List<ModMenuApi> modMenu;
     final List<Sent> configToServer = new ArrayList<>(), playToServer = new ArrayList<>();
     final Set<class_8610> modded = Collections.newSetFromMap(new IdentityHashMap<>()); // connections from clients with the mods
-    final Set<UUID> trinkets = new HashSet<>(); // who has the tracker in a trinket slot
     final Map<String, int[]> wire = new TreeMap<>(); // payloads delivered since the last status: count, bytes
     List<Path> packs;
     String worn = "none";
@@ -130,15 +130,13 @@ public final class Game {
     void wireUp() {
         ServerConfigurationNetworking.sender = (handler, payload) -> handler.outbox.add(new class_2658(payload));
         ServerConfigurationNetworking.clientReceives = (handler, id) -> modded.contains(handler) && ClientConfigurationNetworking.getGlobalReceivers().contains(id);
-        ClientConfigurationNetworking.sender = payload -> configToServer.add(encode(PayloadTypeRegistry.configurationC2S(), payload, new class_2540()));
+        ClientConfigurationNetworking.sender = payload -> configToServer.add(encode(PayloadTypeRegistry.configurationC2S(), payload, new class_2540(Unpooled.buffer())));
         ServerPlayNetworking.sender = (to, payload) -> {
             if (to.field_13987 == null) throw new IllegalStateException(to.method_7334().getName() + " has no connection");
-            to.field_13987.send(encode(PayloadTypeRegistry.playS2C(), payload, new class_9129(to.method_37908().method_30349())));
+            to.field_13987.send(encode(PayloadTypeRegistry.playS2C(), payload, new class_9129(Unpooled.buffer(), to.method_37908().method_30349())));
         };
-        ClientPlayNetworking.sender = payload -> playToServer.add(encode(PayloadTypeRegistry.playC2S(), payload, new class_9129(clientPlay.method_29091())));
+        ClientPlayNetworking.sender = payload -> playToServer.add(encode(PayloadTypeRegistry.playC2S(), payload, new class_9129(Unpooled.buffer(), clientPlay.method_29091())));
         ClientPlayNetworking.serverReceives = id -> ServerPlayNetworking.getGlobalReceivers().contains(id);
-        if (FabricLoader.getInstance().isModLoaded("trinkets") && TrinketsApi.components == null) // players have trinket slots
-            TrinketsApi.components = e -> e instanceof class_1657 ? item -> trinkets.contains(e.method_5667()) && item == tracker() : null;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -146,7 +144,9 @@ public final class Game {
         class_9139 codec = registry.codec(payload.method_56479());
         if (codec == null) throw new IllegalArgumentException("No codec registered for " + payload.method_56479());
         codec.encode(buf, payload);
-        return new Sent(payload.method_56479(), buf.unreadBytes());
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.readBytes(bytes);
+        return new Sent(payload.method_56479(), bytes);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -211,6 +211,7 @@ public final class Game {
         }
         class_3300 manager = class_3300.of(class_3264.field_14190, all);
         for (class_2960 id : class_7923.ROOT.ids()) ((class_2378.Simple<?>) class_7923.ROOT.method_10223(id)).reloadTags(manager, id.path());
+        if (FabricLoader.getInstance().isModLoaded("trinkets")) TrinketsApi.reload(manager);
         List<class_3302> listeners = List.copyOf(ResourceManagerHelper.get(class_3264.field_14190).reloadListeners());
         out.println("Loading data: " + packs().size() + " class path packs, data packs " + names + ", " + listeners.size() + " reload listeners");
         server.reload(manager, listeners);
@@ -255,12 +256,12 @@ public final class Game {
             List<class_2596<?>> down = drain(h.outbox);
             for (class_2596<?> p : down) {
                 if (!(p instanceof class_2658 custom) || !modded.contains(h)) continue; // a client without mods ignores them
-                Sent sent = encode(PayloadTypeRegistry.configurationS2C(), custom.payload(), new class_2540());
+                Sent sent = encode(PayloadTypeRegistry.configurationS2C(), custom.payload(), new class_2540(Unpooled.buffer()));
                 count(sent);
-                ClientConfigurationNetworking.receive(client, decode(PayloadTypeRegistry.configurationS2C(), sent, new class_2540(sent.bytes())));
+                ClientConfigurationNetworking.receive(client, decode(PayloadTypeRegistry.configurationS2C(), sent, new class_2540(Unpooled.wrappedBuffer(sent.bytes()))));
             }
             List<Sent> up = drain(configToServer);
-            for (Sent s : up) ServerConfigurationNetworking.receive(server, h, decode(PayloadTypeRegistry.configurationC2S(), s, new class_2540(s.bytes())));
+            for (Sent s : up) ServerConfigurationNetworking.receive(server, h, decode(PayloadTypeRegistry.configurationC2S(), s, new class_2540(Unpooled.wrappedBuffer(s.bytes()))));
             server.runTasks();
             if (!h.method_48106()) {
                 out.println(who + " was disconnected during configuration: " + h.disconnectReason().getString());
@@ -284,7 +285,7 @@ public final class Game {
         for (class_2596<?> p : drain(play.outbox)) {
             if (!(p instanceof Sent s)) continue;
             count(s);
-            class_8710 payload = decode(PayloadTypeRegistry.playS2C(), s, new class_9129(s.bytes(), clientPlay.method_29091()));
+            class_8710 payload = decode(PayloadTypeRegistry.playS2C(), s, new class_9129(Unpooled.wrappedBuffer(s.bytes()), clientPlay.method_29091()));
             if (s.id().toString().equals("selmetra:tracks")) lastTracks = payload;
             ClientPlayNetworking.receive(client, clientPlayer, payload);
         }
@@ -301,7 +302,7 @@ public final class Game {
         if (server != null) {
             ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
             for (Sent s : drain(playToServer))
-                if (player != null) ServerPlayNetworking.receive(player, decode(PayloadTypeRegistry.playC2S(), s, new class_9129(s.bytes(), world.method_30349())));
+                if (player != null) ServerPlayNetworking.receive(player, decode(PayloadTypeRegistry.playC2S(), s, new class_9129(Unpooled.wrappedBuffer(s.bytes()), world.method_30349())));
             server.tick();
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
             deliver();
@@ -501,12 +502,17 @@ public final class Game {
 
     void wear(String where) {
         class_1792 item = tracker();
-        if (where.equals("trinket") && !FabricLoader.getInstance().isModLoaded("trinkets")) { out.println("Trinkets is not present"); return; }
+        boolean trinkets = FabricLoader.getInstance().isModLoaded("trinkets");
+        if (where.equals("trinket") && !trinkets) { out.println("Trinkets is not present"); return; }
         if (!List.of("head", "trinket", "none").contains(where)) { out.println("wear head|trinket|none"); return; }
-        class_1799 head = where.equals("head") ? new class_1799(item) : class_1799.EMPTY;
+        class_1799 stack = new class_1799(item);
+        // The head slot takes what the game would put there; a trinket slot, what its tag holds.
+        if (where.equals("head") && player.method_32326(stack) != class_1304.field_6169) { out.println(class_7923.field_41178.method_10221(item) + " is not worn on the head"); return; }
+        if (where.equals("trinket") && !TrinketsApi.equip(player, "head/hat", stack)) { out.println("The player has no head/hat trinket slot that takes " + class_7923.field_41178.method_10221(item)); return; }
+        if (trinkets && !where.equals("trinket")) TrinketsApi.equip(player, "head/hat", class_1799.EMPTY);
+        class_1799 head = where.equals("head") ? stack : class_1799.EMPTY;
         player.equip(class_1304.field_6169, head);
         clientPlayer.equip(class_1304.field_6169, head);
-        if (where.equals("trinket")) trinkets.add(PROFILE.getId()); else trinkets.remove(PROFILE.getId());
         if (!where.equals(worn)) out.println(where.equals("none") ? "The player wears no tracker" : "The player wears " + class_7923.field_41178.method_10221(item) + (where.equals("head") ? " on the head" : " in a trinket slot"));
         worn = where;
     }
@@ -543,7 +549,7 @@ public final class Game {
         wire.clear();
         Object codec = mod("dev.selmetra.game.TrackPayload", "CODEC");
         if (lastTracks != null && codec instanceof class_9139<?, ?> c) { // what the last tracks payload carried
-            @SuppressWarnings("unchecked") Object p = ((class_9139<class_9129, ?>) c).decode(new class_9129((byte[]) call(lastTracks, "bytes"), class_5455.BUILT_IN));
+            @SuppressWarnings("unchecked") Object p = ((class_9139<class_9129, ?>) c).decode(new class_9129(Unpooled.wrappedBuffer((byte[]) call(lastTracks, "bytes")), class_5455.BUILT_IN));
             b.append("; last tracks: ").append(((List<?>) call(p, "tracks")).size()).append(" (").append(call(p, "mode")).append(", wearing ").append(call(p, "wearing")).append(") in ").append(call(p, "dimension"));
             lastTracks = null;
         }

@@ -12,6 +12,8 @@ import dev.selmetra.vlib.common.VPlatform;
 import dev.selmetra.vlib.fabric.common.VFabricPlatform;
 import dev.selmetra.vlib.network.VNetwork;
 
+import io.netty.buffer.Unpooled;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,8 +30,6 @@ import org.junit.jupiter.api.Test;
 
 /** The rules and refusals the start's jobs rest on, where the start cannot reach them. */
 class RulesTest {
-    private static class_9129 buffer(class_9129 written) { return new class_9129(written.unreadBytes(), class_5455.BUILT_IN); }
-
     @Test
     void aSecondRegistrationOfTheTrackerIdIsRefusedBeforeItsFactoryRuns() {
         try { VFabricPlatform.install(); } catch (IllegalStateException alreadyInstalled) { /* by another test in this JVM */ }
@@ -53,24 +53,24 @@ class RulesTest {
     @Test
     void payloadsRoundTripThroughTheirCodecsAndRefuseWhatTheyCannotCarry() {
         ServerSettings settings = ServerSettings.from(key -> SelmetraSettings.defaultValue(SelmetraSettings.SERVER, key), problem -> fail(problem));
-        class_9129 written = new class_9129(class_5455.BUILT_IN);
+        class_9129 written = new class_9129(Unpooled.buffer(), class_5455.BUILT_IN);
         TrackPayload.encodeSettings(written, settings);
-        assertEquals(settings, TrackPayload.decodeSettings(buffer(written)));
-        class_9129 short12 = new class_9129(class_5455.BUILT_IN);
+        assertEquals(settings, TrackPayload.decodeSettings(written));
+        class_9129 short12 = new class_9129(Unpooled.buffer(), class_5455.BUILT_IN);
         short12.method_10804(12);
         assertEquals("Expected 13 settings, got 12", assertThrows(IllegalArgumentException.class, () -> TrackPayload.decodeSettings(short12)).getMessage());
 
         Track print = new Track(7, UUID.randomUUID(), "minecraft:overworld", "minecraft:pig", 1.5, -59.988, 2.5, 90f, 0.25f, 0.25f,
                 Track.Kind.ANIMAL, Track.Shape.HOOF, true, 40, 0.1);
         TrackPayload payload = new TrackPayload("minecraft:overworld", TrackRules.Mode.ITEM, true, 32, 45, 1200, 3600, List.of(print));
-        written = new class_9129(class_5455.BUILT_IN);
+        written = new class_9129(Unpooled.buffer(), class_5455.BUILT_IN);
         TrackPayload.CODEC.encode(written, payload);
-        assertEquals(payload, TrackPayload.CODEC.decode(buffer(written)));
+        assertEquals(payload, TrackPayload.CODEC.decode(written));
         TrackPayload tooMany = new TrackPayload("minecraft:overworld", TrackRules.Mode.ITEM, true, 32, 45, 0, 0, Collections.nCopies(601, print));
-        assertEquals("Too many tracks", assertThrows(IllegalArgumentException.class, () -> TrackPayload.CODEC.encode(new class_9129(class_5455.BUILT_IN), tooMany)).getMessage());
-        written = new class_9129(class_5455.BUILT_IN);
+        assertEquals("Too many tracks", assertThrows(IllegalArgumentException.class, () -> TrackPayload.CODEC.encode(new class_9129(Unpooled.buffer(), class_5455.BUILT_IN), tooMany)).getMessage());
+        written = new class_9129(Unpooled.buffer(), class_5455.BUILT_IN);
         TrackPayload.CODEC.encode(written, new TrackPayload("minecraft:overworld", TrackRules.Mode.ITEM, true, 32, 45, 60, 20, List.of()));
-        class_9129 backwards = buffer(written);
+        class_9129 backwards = written;
         assertEquals("Invalid fade window", assertThrows(IllegalArgumentException.class, () -> TrackPayload.CODEC.decode(backwards)).getMessage());
     }
 

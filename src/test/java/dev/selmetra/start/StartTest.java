@@ -41,7 +41,7 @@ class StartTest {
             game.run("spawn minecraft:pig 2.5 2.5", "walk 2 0.1 0 40");
             assertTrue(game.run("tick 5").contains("last tracks: 0 (ITEM, wearing false)"), "no tracks without a tracker");
             for (String slot : List.of("head", "trinket")) {
-                String worn = status(game.run("wear " + slot, "tick 5"));
+                String worn = status(game.run("wear none", "wear " + slot, "tick 5"));
                 assertTrue(worn.matches(".*last tracks: [1-9]\\d* \\(ITEM, wearing true\\).*client: [1-9].*reading true.*"), worn);
             }
             assertTrue(game.run("wear none", "tick 5").contains("last tracks: 0 (ITEM, wearing false)"));

@@ -19,6 +19,8 @@ public class class_1309 extends class_1297 {
 
     public class_1799 method_6118(class_1304 slot) { return equipment.getOrDefault(slot, class_1799.EMPTY); }
     public void equip(class_1304 slot, class_1799 stack) { equipment.put(slot, stack); }
+    /** The slot a worn stack goes in: an equipment item's own slot, else the main hand. */
+    public final class_1304 method_32326(class_1799 stack) { return stack.item() instanceof class_5151 worn ? worn.method_7685() : class_1304.MAINHAND; }
 
     public boolean method_6059(class_6880<class_1291> effect) { return effects.containsKey(effect); }
 

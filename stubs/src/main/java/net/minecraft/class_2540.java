@@ -1,74 +1,51 @@
 // Stand-in for Minecraft's PacketByteBuf (class_2540), so the mod can build and run without the game.
 package net.minecraft;
 
+import io.netty.buffer.ByteBuf;
+
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.UUID;
 
-/** A growable big-endian byte buffer with a reader and a writer index; reading past the end throws. */
+/** Writes to and reads from a netty buffer, as the game's does; reading past the end throws. */
 public class class_2540 {
-    private byte[] data;
-    private int readerIndex, writerIndex;
+    private final ByteBuf parent;
 
-    public class_2540() { data = new byte[64]; }
-    /** Reads the given bytes (copied). */
-    public class_2540(byte[] bytes) { data = bytes.clone(); writerIndex = bytes.length; }
+    public class_2540(ByteBuf parent) { this.parent = parent; }
 
-    public int readableBytes() { return writerIndex - readerIndex; }
-    public int readerIndex() { return readerIndex; }
-    /** The readable bytes, copied. */
-    public byte[] unreadBytes() { return Arrays.copyOfRange(data, readerIndex, writerIndex); }
+    public int readableBytes() { return parent.readableBytes(); }
+    public class_2540 readBytes(byte[] bytes) { parent.readBytes(bytes); return this; }
 
-    private void need(int n) {
-        if (n < 0 || readableBytes() < n)
-            throw new IndexOutOfBoundsException("readerIndex(" + readerIndex + ") + length(" + n + ") exceeds writerIndex(" + writerIndex + ")");
-    }
-
-    public class_2540 writeByte(int b) {
-        if (writerIndex == data.length) data = Arrays.copyOf(data, data.length * 2);
-        data[writerIndex++] = (byte) b;
-        return this;
-    }
-    public class_2540 writeBytes(byte[] bytes) { for (byte b : bytes) writeByte(b); return this; }
-    public byte readByte() { need(1); return data[readerIndex++]; }
-    public short readUnsignedByte() { return (short) (readByte() & 0xFF); }
-    public byte[] readBytes(int n) { need(n); byte[] out = Arrays.copyOfRange(data, readerIndex, readerIndex + n); readerIndex += n; return out; }
-
-    public class_2540 writeLong(long v) { for (int s = 56; s >= 0; s -= 8) writeByte((int) (v >>> s)); return this; }
-    public long readLong() { need(8); long v = 0; for (int i = 0; i < 8; i++) v = v << 8 | (readByte() & 0xFF); return v; }
-    public class_2540 writeInt(int v) { for (int s = 24; s >= 0; s -= 8) writeByte(v >>> s); return this; }
-    public int readInt() { need(4); int v = 0; for (int i = 0; i < 4; i++) v = v << 8 | (readByte() & 0xFF); return v; }
-
-    public class_2540 method_52964(boolean v) { return writeByte(v ? 1 : 0); }
-    public boolean readBoolean() { return readByte() != 0; }
-    public class_2540 method_52940(double v) { return writeLong(Double.doubleToRawLongBits(v)); }
-    public double readDouble() { return Double.longBitsToDouble(readLong()); }
-    public class_2540 method_52941(float v) { return writeInt(Float.floatToRawIntBits(v)); }
-    public float readFloat() { return Float.intBitsToFloat(readInt()); }
-    public class_2540 method_52997(int b) { return writeByte(b); }
+    public class_2540 method_52964(boolean v) { parent.writeBoolean(v); return this; }
+    public boolean readBoolean() { return parent.readBoolean(); }
+    public class_2540 method_52940(double v) { parent.writeDouble(v); return this; }
+    public double readDouble() { return parent.readDouble(); }
+    public class_2540 method_52941(float v) { parent.writeFloat(v); return this; }
+    public float readFloat() { return parent.readFloat(); }
+    public class_2540 method_52997(int b) { parent.writeByte(b); return this; }
+    public short readUnsignedByte() { return parent.readUnsignedByte(); }
 
     public class_2540 method_10804(int v) { // VarInt
-        while ((v & ~0x7F) != 0) { writeByte(v & 0x7F | 0x80); v >>>= 7; }
-        return writeByte(v);
+        while ((v & ~0x7F) != 0) { parent.writeByte(v & 0x7F | 0x80); v >>>= 7; }
+        return method_52997(v);
     }
     public int method_10816() {
         int v = 0;
         for (int i = 0; ; i++) {
             if (i == 5) throw new RuntimeException("VarInt too big");
-            byte b = readByte();
+            byte b = parent.readByte();
             v |= (b & 0x7F) << i * 7;
             if ((b & 0x80) == 0) return v;
         }
     }
     public class_2540 method_10791(long v) { // VarLong
-        while ((v & ~0x7FL) != 0) { writeByte((int) (v & 0x7F) | 0x80); v >>>= 7; }
-        return writeByte((int) v);
+        while ((v & ~0x7FL) != 0) { parent.writeByte((int) (v & 0x7F) | 0x80); v >>>= 7; }
+        return method_52997((int) v);
     }
     public long method_10792() {
         long v = 0;
         for (int i = 0; ; i++) {
             if (i == 10) throw new RuntimeException("VarLong too big");
-            byte b = readByte();
+            byte b = parent.readByte();
             v |= (long) (b & 0x7F) << i * 7;
             if ((b & 0x80) == 0) return v;
         }
@@ -79,14 +56,15 @@ public class class_2540 {
         if (s.length() > max) throw new IllegalArgumentException("String too big (was " + s.length() + " characters, max " + max + ")");
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         if (bytes.length > max * 3) throw new IllegalArgumentException("String too big (was " + bytes.length + " bytes encoded, max " + max * 3 + ")");
-        method_10804(bytes.length);
-        return writeBytes(bytes);
+        return method_10813(bytes);
     }
     public String method_10800(int max) {
         int n = method_10816();
         if (n > max * 3) throw new IllegalArgumentException("The received encoded string buffer length is longer than maximum allowed (" + n + " > " + max * 3 + ")");
         if (n < 0) throw new IllegalArgumentException("The received encoded string buffer length is less than zero! Weird string!");
-        String s = new String(readBytes(n), StandardCharsets.UTF_8);
+        byte[] bytes = new byte[n];
+        parent.readBytes(bytes);
+        String s = new String(bytes, StandardCharsets.UTF_8);
         if (s.length() > max) throw new IllegalArgumentException("The received string length is longer than maximum allowed (" + s.length() + " > " + max + ")");
         return s;
     }
@@ -99,14 +77,16 @@ public class class_2540 {
         return all[i];
     }
 
-    public class_2540 method_10797(UUID u) { return writeLong(u.getMostSignificantBits()).writeLong(u.getLeastSignificantBits()); }
-    public UUID method_10790() { return new UUID(readLong(), readLong()); }
+    public class_2540 method_10797(UUID u) { parent.writeLong(u.getMostSignificantBits()).writeLong(u.getLeastSignificantBits()); return this; }
+    public UUID method_10790() { return new UUID(parent.readLong(), parent.readLong()); }
 
     /** A VarInt length then the bytes. */
-    public class_2540 method_10813(byte[] bytes) { method_10804(bytes.length); return writeBytes(bytes); }
+    public class_2540 method_10813(byte[] bytes) { method_10804(bytes.length); parent.writeBytes(bytes); return this; }
     public byte[] method_10803(int max) {
         int n = method_10816();
         if (n < 0 || n > max) throw new IllegalArgumentException("ByteArray with size " + n + " is bigger than allowed " + max);
-        return readBytes(n);
+        byte[] bytes = new byte[n];
+        parent.readBytes(bytes);
+        return bytes;
     }
 }

@@ -2,6 +2,8 @@ package dev.selmetra.vlib.network;
 
 import dev.selmetra.vlib.core.NetworkFingerprint;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -272,12 +274,14 @@ public final class VNetwork {
 
     /** A buffer over {@code bytes} to read, or an empty one to write when bytes is null. */
     static class_9129 buffer(byte[] bytes, class_5455 registries) {
-        return bytes == null ? new class_9129(registries) : new class_9129(bytes, registries);
+        return new class_9129(bytes == null ? Unpooled.buffer() : Unpooled.wrappedBuffer(bytes), registries);
     }
 
     /** The bytes still unread in {@code buf}, which is everything written to a fresh one. */
     static byte[] bytes(class_9129 buf) {
-        return buf.unreadBytes();
+        byte[] bytes = new byte[buf.readableBytes()];
+        buf.readBytes(bytes);
+        return bytes;
     }
 
     private static Services services(String call) {
