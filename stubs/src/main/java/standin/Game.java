@@ -47,6 +47,7 @@ public final class Game {
     String worn = "none";
     class_8710 lastTracks; // the last tracks payload the client received, shown in the status line
     int guests;
+    boolean remote; // the player joins the server as a client that doesn't host it
     class_1132 server;
     class_3218 world; // the player's level
     class_3222 player;
@@ -182,7 +183,7 @@ public final class Game {
         Path save = gameDir.resolve("saves").resolve(name);
         Files.createDirectories(save.resolve("serverconfig"));
         Files.createDirectories(save.resolve("datapacks"));
-        out.println("Starting the integrated server on saves/" + name);
+        out.println("Starting " + (remote ? "a server the player doesn't host" : "the integrated server") + " on saves/" + name);
         server = new class_1132(save);
         loadData();
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
@@ -217,6 +218,7 @@ public final class Game {
         server.reload(manager, listeners);
     }
 
+    /** The player joins the running server: as its host, or as a client of a server it doesn't host (no integrated server). */
     void join() {
         if (server == null) throw new IllegalStateException("No server runs");
         class_8610 config = new class_8610(server, PROFILE);
@@ -239,11 +241,11 @@ public final class Game {
         client.field_1687 = clientWorld;
         client.field_1724 = clientPlayer;
         client.connection = clientPlay;
-        client.server = server;
+        client.server = remote ? null : server;
         wear(worn);
         mirror();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientPlay, ClientPlayNetworking::send, client);
-        out.println("Player joined at " + pos(player) + " (entity id 0 is the player)");
+        out.println("Player joined " + (remote ? "a server it doesn't host" : "its own world") + " at " + pos(player) + " (entity id 0 is the player)");
         deliver();
     }
 
@@ -326,7 +328,7 @@ public final class Game {
         clientPlayer.setOnGround(player.method_24828());
     }
 
-    /** Leaving a single-player world disconnects the client, then stops its integrated server. */
+    /** Leaving disconnects the client, then stops the server (the integrated one, or the one this process runs). */
     void leave() {
         if (clientPlay != null) {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientPlay, client);
@@ -360,7 +362,7 @@ public final class Game {
         }
         server.stop();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
-        out.println("Integrated server stopped");
+        out.println(remote ? "Server stopped" : "Integrated server stopped");
         server = null;
         world = null;
     }
@@ -391,7 +393,8 @@ public final class Game {
             case "leave" -> { if (player == null) out.println("Not in a world"); else leave(); }
             case "join" -> {
                 if (player != null) { out.println("Already in a world"); return true; }
-                start(a.length > 1 ? a[1] : "world");
+                remote = a.length > 1 && a[a.length - 1].equals("remote");
+                start(a.length > (remote ? 2 : 1) ? a[1] : "world");
                 join();
             }
             case "stop" -> { stop(); return false; }

@@ -56,6 +56,19 @@ class ScreensTest {
     }
 
     @Test
+    void onAServerItDoesNotHostTheScreenShowsTheReceivedServerRowsReadOnlyAndRebuildsWhenTheyChange() throws Exception {
+        try (Start game = new Start(dir)) {
+            String remote = game.run("leave", "join world remote", "menu", "click 50 161");
+            assertTrue(remote.contains("joined a server it doesn't host") && remote.contains("\"Lifetime: 600\" (inactive)"), remote);
+            Files.writeString(dir.resolve(SERVER), file(SERVER).replace("lifetimeSeconds = 600", "lifetimeSeconds = 120"));
+            game.run("tick 20");
+            Thread.sleep(1200);
+            String changed = game.run("tick 20", "show");
+            assertTrue(changed.contains("\"Lifetime: 120\" (inactive)"), changed);
+        }
+    }
+
+    @Test
     void slidersTogglesAndTheCyclerEditWhilePrintsPreviewAndAStaleScreenIsRefused() throws Exception {
         try (Start game = new Start(dir)) {
             int before = alpha(game.run("spawn minecraft:pig 1.5 0.5", "walk 2 0.1 0 30", "look 41.5 -80", "frame"));
