@@ -505,18 +505,19 @@ public final class Game {
 
     void wear(String where) {
         class_1792 item = tracker();
+        class_2960 id = class_7923.field_41178.method_10221(item);
         boolean trinkets = FabricLoader.getInstance().isModLoaded("trinkets");
         if (where.equals("trinket") && !trinkets) { out.println("Trinkets is not present"); return; }
         if (!List.of("head", "trinket", "none").contains(where)) { out.println("wear head|trinket|none"); return; }
         class_1799 stack = new class_1799(item);
         // The head slot takes what the game would put there; a trinket slot, what its tag holds.
-        if (where.equals("head") && player.method_32326(stack) != class_1304.field_6169) { out.println(class_7923.field_41178.method_10221(item) + " is not worn on the head"); return; }
-        if (where.equals("trinket") && !TrinketsApi.equip(player, "head/hat", stack)) { out.println("The player has no head/hat trinket slot that takes " + class_7923.field_41178.method_10221(item)); return; }
+        if (where.equals("head") && player.method_32326(stack) != class_1304.field_6169) { out.println(id + " is not worn on the head"); return; }
+        if (where.equals("trinket") && !TrinketsApi.equip(player, "head/hat", stack)) { out.println("The player has no head/hat trinket slot that takes " + id); return; }
         if (trinkets && !where.equals("trinket")) TrinketsApi.equip(player, "head/hat", class_1799.EMPTY);
         class_1799 head = where.equals("head") ? stack : class_1799.EMPTY;
         player.equip(class_1304.field_6169, head);
         clientPlayer.equip(class_1304.field_6169, head);
-        if (!where.equals(worn)) out.println(where.equals("none") ? "The player wears no tracker" : "The player wears " + class_7923.field_41178.method_10221(item) + (where.equals("head") ? " on the head" : " in a trinket slot"));
+        if (!where.equals(worn)) out.println(where.equals("none") ? "The player wears no tracker" : "The player wears " + id + (where.equals("head") ? " on the head" : " in a trinket slot"));
         worn = where;
     }
 

@@ -13,7 +13,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -69,10 +68,11 @@ public final class TrinketsApi {
         class_6862<class_1792> tag = class_6862.method_40092(class_7924.field_41197, class_2960.method_60655("trinkets", slot));
         if (!stack.isEmpty() && !class_7923.field_41178.isIn(tag, stack.item())) return false;
         String[] names = slot.split("/", 2);
+        SlotReference ref = new SlotReference(names[0], names[1], 0);
         HELD.compute(entity.method_5667(), (uuid, old) -> {
-            Map<SlotReference, class_1799> held = new LinkedHashMap<>(old == null ? Map.of() : old);
-            if (stack.isEmpty()) held.remove(new SlotReference(names[0], names[1], 0));
-            else held.put(new SlotReference(names[0], names[1], 0), stack);
+            Map<SlotReference, class_1799> held = new HashMap<>(old == null ? Map.of() : old);
+            if (stack.isEmpty()) held.remove(ref);
+            else held.put(ref, stack);
             return Map.copyOf(held);
         });
         return true;
