@@ -129,12 +129,17 @@ public final class TomlReader {
 					existing = new ArrayList<>();
 					parent.put(last, existing);
 				}
-				if (!(existing instanceof List<?> list)) {
+				// Only an array that headers made takes more tables; a static array, even one of
+				// inline tables, is a value.
+				else if (!(existing instanceof List<?> list) || list.isEmpty() || !(list.get(0) instanceof Map<?, ?> first) || inline.contains(first)) {
 					throw new ParseException("Table array " + name + " clashes with a value");
 				}
-				((List<Object>) list).add(table);
+				((List<Object>) existing).add(table);
 			}
 			else if (existing instanceof Map<?, ?> map) {
+				if (inline.contains(map)) {
+					throw new ParseException("Cannot modify inline table " + name + " after its creation");
+				}
 				for (Object value : map.values()) {
 					// An existing table may be reopened only if it holds nothing but sub-tables or
 					// non-empty arrays of tables, as left when a longer header or dotted key
@@ -200,7 +205,7 @@ public final class TomlReader {
 				if (n == '#') {
 					comment(List.of(readLine()));
 				}
-				else if (n != '\n' && n != '\r') {
+				else if (n != -1 && n != '\n' && n != '\r') {
 					throw new ParseException("Invalid character after a table declaration");
 				}
 				return name;
@@ -329,7 +334,7 @@ public final class TomlReader {
 			// Anything shorter than 8 characters goes on as a number.
 			if (value.length() >= 8 && (value.charAt(2) == ':' || value.charAt(4) == '-' && value.charAt(7) == '-')) {
 				checkTemporal(value);
-				return new Temporal(value);
+				return new Temporal(value.strip());
 			}
 			// END_OF_VALUE_DATE does not stop at a space, so spaces before a '#' or the line end
 			// are still in value here.
@@ -510,6 +515,14 @@ public final class TomlReader {
 
 	private String multiBasicString() throws ParseException {
 		StringBuilder string = new StringBuilder();
+		// Trim a newline immediately after the opening quotes here, before an escaped one can
+		// start the content.
+		if (peek() == '\n') {
+			pos++;
+		}
+		else if (peek() == '\r' && peek(1) == '\n') {
+			pos += 2;
+		}
 		while(true) {
 			char c = readChar();
 			if (c == '"' && peek() == '"' && peek(1) == '"') {
@@ -555,7 +568,7 @@ public final class TomlReader {
 				throw new ParseException("Invalid control character in multiline string");
 			}
 		}
-		return multiline(string);
+		return string.toString();
 	}
 
 	private String multiLiteralString() throws ParseException {
@@ -705,7 +718,7 @@ public final class TomlReader {
 		try {
 			integer = parseLong(number, base);
 		}
-		catch (NumberFormatException ignored) {
+		catch (NumberFormatException | ArithmeticException ignored) {
 			throw new ParseException("Invalid integer value: " + value);
 		}
 		// Returns an Integer when the value fits, otherwise a Long. For example, 3000000000
@@ -734,9 +747,11 @@ public final class TomlReader {
 			if (d < 0) {
 				throw new NumberFormatException(number);
 			}
-			result = result * base + d;
+			// Summed below zero, so Long.MIN_VALUE fits; beyond the range, Math's exact
+			// operations throw.
+			result = Math.subtractExact(Math.multiplyExact(result, base), d);
 		}
-		return negative ? -result : result;
+		return negative ? result : Math.negateExact(result);
 	}
 	
 	/**

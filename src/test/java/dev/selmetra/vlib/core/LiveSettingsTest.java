@@ -38,6 +38,14 @@ class LiveSettingsTest {
     }
 
     @Test
+    void aValidFileIsReadWhereverItEnds() throws Exception {
+        Path file = dir.resolve("selmetra-client.toml");
+        Files.writeString(file, "opacity = 0.4\n[notes]");
+        assertEquals(0.4, open(file, null).get("opacity"), "a header on the last line, with no line end after it");
+        assertEquals(new TomlReader.Temporal("2023-01-14"), TomlReader.read("seen = 2023-01-14  # a note\n").values().get("seen"));
+    }
+
+    @Test
     void editOnDiskAppliesAfterItSettles() throws Exception {
         Path file = dir.resolve("selmetra-client.toml");
         LiveSettings settings = open(file, null);
