@@ -46,7 +46,7 @@ public interface SelmetraPlatform {
         if (copy.get("surfaces") instanceof java.util.List<?> surfaces && surfaces.size() > 1024)
             return CompletableFuture.completedFuture(SaveResult.failed("more than 1024 surfaces"));
         // Runs on the server thread, and only while the server is still running.
-        return server.method_5385(() -> server.method_18854()
+        return server.method_5385(() -> server.method_3806()
                 ? SelmetraPlatform.get().writeServer(changesCopy)
                 : SaveResult.failed("the server has stopped"));
     }

@@ -18,6 +18,7 @@ public abstract class MinecraftServer extends class_1255<Runnable> {
     private final Path saveDir;
     private volatile class_3300 resources = class_3300.of(class_3264.field_14190, List.of());
     private int ticks;
+    private volatile boolean running = true;
 
     protected MinecraftServer(Path saveDir) { this.saveDir = saveDir; }
 
@@ -30,6 +31,7 @@ public abstract class MinecraftServer extends class_1255<Runnable> {
     public Path method_27050(class_5218 path) { return saveDir.resolve(path.relativePath).normalize(); }
     public class_5455 registries() { return class_5455.BUILT_IN; }
     public int ticks() { return ticks; }
+    public boolean method_3806() { return running; }
 
     /** One tick: queued tasks, then every level. (The launcher fires the tick events around it.) */
     public void tick() {
@@ -53,8 +55,9 @@ public abstract class MinecraftServer extends class_1255<Runnable> {
         resources = manager;
     }
 
-    /** Stops: later thread checks fail, and queued tasks run once more so their futures end. */
+    /** Stops: it is no longer running, later thread checks fail, and queued tasks run once more so their futures end. */
     public void stop() {
+        running = false;
         setThread(null);
         runTasks();
     }
