@@ -515,14 +515,7 @@ public final class TomlReader {
 
 	private String multiBasicString() throws ParseException {
 		StringBuilder string = new StringBuilder();
-		// Trim a newline immediately after the opening quotes here, before an escaped one can
-		// start the content.
-		if (peek() == '\n') {
-			pos++;
-		}
-		else if (peek() == '\r' && peek(1) == '\n') {
-			pos += 2;
-		}
+		skipOpeningNewline();
 		while(true) {
 			char c = readChar();
 			if (c == '"' && peek() == '"' && peek(1) == '"') {
@@ -573,6 +566,7 @@ public final class TomlReader {
 
 	private String multiLiteralString() throws ParseException {
 		StringBuilder string = new StringBuilder();
+		skipOpeningNewline();
 		while(true) {
 			char c = readChar();
 			if (c == '\'' && peek() == '\'' && peek(1) == '\'') {
@@ -596,18 +590,20 @@ public final class TomlReader {
 				string.append(c);
 			}
 		}
-		return multiline(string);
+		return string.toString();
 	}
 
-	private static String multiline(StringBuilder string) {
-		// Trim a newline immediately after the opening quotes
-		if (string.length() > 0 && string.charAt(0) == '\n') {
-			return string.substring(1);
+	/**
+	 * Trims a newline immediately after the opening quotes. It is skipped in the text, before the
+	 * content is read, so an escaped newline that starts the content is kept.
+	 */
+	private void skipOpeningNewline() {
+		if (peek() == '\n') {
+			pos++;
 		}
-		else if (string.length() > 1 && string.charAt(0) == '\r' && string.charAt(1) == '\n') {
-			return string.substring(2);
+		else if (peek() == '\r' && peek(1) == '\n') {
+			pos += 2;
 		}
-		return string.toString();
 	}
 
 	private String unescape(char c) throws ParseException {
