@@ -16,7 +16,6 @@ import dev.selmetra.vlib.fabric.common.VFabricPlatform;
 import dev.selmetra.vlib.fabric.network.VFabricNetwork;
 
 import java.util.Map;
-import java.util.function.Supplier;
 
 import net.fabricmc.api.ModInitializer;
 import net.minecraft.class_1309;
@@ -48,7 +47,7 @@ public final class SelmetraFabric implements ModInitializer, SelmetraPlatform {
         TRACKER = VPlatform.item(class_2960.method_60655("selmetra", "tracker"), TrackerItem::new);
         FabricSettings.register();
 
-        VPlatform.creativeTab(class_7706.field_41060, (Supplier) TRACKER);
+        VPlatform.creativeTab(class_7706.field_41060, TRACKER);
 
         VPlatform.serverTick(VPlatform.Phase.END, TrackServer::tick);
         VPlatform.playerJoin(TrackServer::playerJoined);
