@@ -5,7 +5,6 @@ import dev.selmetra.forge.SelmetraForge;
 import net.minecraft.world.entity.LivingEntity;
 
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
 /**
  * Checks the Curios inventory for the tracker. Only used behind a
@@ -17,8 +16,7 @@ public final class CuriosIntegration {
     public static boolean wornBy(LivingEntity entity) {
         // An entity with no Curios inventory gives an empty Optional, which counts as not worn.
         return CuriosApi.getCuriosInventory(entity)
-                .map(inventory -> ((ICuriosItemHandler) inventory).findFirstCurio(SelmetraForge.TRACKER.get())
-                        .isPresent())
+                .map(inventory -> inventory.findFirstCurio(SelmetraForge.TRACKER.get()).isPresent())
                 .orElse(false);
     }
 }
