@@ -171,6 +171,6 @@ public final class FabricClientSettings {
 
     private static void changed() {
         LOOK.invalidate();
-        TrackRenderer.invalidate(); // A changed value repaints the printed level.
+        TrackRenderer.invalidate(); // The print meshes rebuild with the changed values on the next frame.
     }
 }

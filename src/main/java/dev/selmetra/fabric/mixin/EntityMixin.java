@@ -17,8 +17,8 @@ public abstract class EntityMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/class_1297;method_5773()V", shift = At.Shift.AFTER)
     )
     private void selmetra$afterRiderTick(CallbackInfo callback) {
-        // Only class_1309 instances go to the track server, and only when method_8608 on their
-        // level is false; everything else passes through untouched.
+        // Only living entities (class_1309) go to the track server, and only on a server level
+        // (method_8608 is false); everything else passes through untouched.
         if ((Object) this instanceof class_1309 living && !living.method_37908().method_8608())
             TrackServer.entityTick(living);
     }

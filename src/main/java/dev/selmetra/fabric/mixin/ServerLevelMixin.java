@@ -21,7 +21,7 @@ public abstract class ServerLevelMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/class_1297;method_5773()V", shift = At.Shift.AFTER)
     )
     private void selmetra$afterTick(class_1297 entity, CallbackInfo callback) {
-        // Entities that are not class_1309 are skipped. The call runs after method_5773 returns,
+        // Entities that are not living (class_1309) are skipped. The call runs after method_5773 returns,
         // so the track server sees the state that tick produced.
         if (entity instanceof class_1309 living) TrackServer.entityTick(living);
     }
