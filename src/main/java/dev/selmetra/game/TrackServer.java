@@ -746,8 +746,8 @@ public final class TrackServer {
         // A wearer's query passes a limit of 600. Without the tracker the limit is 300, and only
         // tracks born no earlier than the unaided minimum are returned.
         return wearing
-                ? STORE.nearby(dimension, x, y, z, rules.range(), 600)
-                : STORE.nearby(dimension, x, y, z, rules.range(), 300, rules.unaidedMinBorn(tick));
+                ? STORE.nearby(dimension, x, y, z, rules.range(), TrackPayload.MAX_TRACKS)
+                : STORE.nearby(dimension, x, y, z, rules.range(), TrackPayload.UNAIDED_TRACKS, rules.unaidedMinBorn(tick));
     }
 
     public static void reset() {
