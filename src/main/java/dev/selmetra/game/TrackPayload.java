@@ -165,13 +165,13 @@ public record TrackPayload(
             // its wire type fails the cast, and a null value fails too.
             var wire = WireType.of(entry.type());
             var value = settings.get(entry.key());
-            buf.method_10788(entry.key(), 64);
+            buf.method_10788(entry.key(), WireType.MAX_NAME_LENGTH);
             buf.method_52997(wire.tag());
             switch (wire) {
                 case BOOL -> buf.method_52964((Boolean) value);
                 case INT -> buf.method_10804((Integer) value);
                 case DOUBLE -> buf.method_52940((Double) value);
-                case TEXT -> buf.method_10788((String) value, 256);
+                case TEXT -> buf.method_10788((String) value, WireType.MAX_TEXT_LENGTH);
                 case LIST -> {
                     @SuppressWarnings("unchecked")
                     var list = (List<String>) value;
@@ -179,7 +179,7 @@ public record TrackPayload(
                     if (list.size() > MAX_ANSWER_LIST)
                         throw new IllegalArgumentException("Too many list items: " + list.size());
                     buf.method_10804(list.size());
-                    for (var item : list) buf.method_10788(item, 256);
+                    for (var item : list) buf.method_10788(item, WireType.MAX_TEXT_LENGTH);
                 }
             }
         }
@@ -198,7 +198,7 @@ public record TrackPayload(
         // LinkedHashMap keeps the schema's order.
         var values = new LinkedHashMap<String, Object>();
         for (var entry : entries) {
-            var key = buf.method_10800(64);
+            var key = buf.method_10800(WireType.MAX_NAME_LENGTH);
             if (!key.equals(entry.key()))
                 throw new IllegalArgumentException("Expected setting " + entry.key() + ", got " + key);
             var wire = WireType.of(entry.type());
@@ -209,13 +209,13 @@ public record TrackPayload(
                 case BOOL -> buf.readBoolean();
                 case INT -> buf.method_10816();
                 case DOUBLE -> buf.readDouble();
-                case TEXT -> buf.method_10800(256);
+                case TEXT -> buf.method_10800(WireType.MAX_TEXT_LENGTH);
                 case LIST -> {
                     var size = buf.method_10816();
                     // Negative or over-cap sizes are rejected before the list is allocated.
                     if (size < 0 || size > MAX_ANSWER_LIST) throw new IllegalArgumentException("Invalid list size " + size);
                     var list = new ArrayList<String>(size);
-                    for (int i = 0; i < size; i++) list.add(buf.method_10800(256));
+                    for (int i = 0; i < size; i++) list.add(buf.method_10800(WireType.MAX_TEXT_LENGTH));
                     yield List.copyOf(list);
                 }
             };
