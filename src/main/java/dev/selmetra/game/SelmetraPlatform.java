@@ -43,7 +43,7 @@ public interface SelmetraPlatform {
         }
         // The check reads the copy, so the caller's list cannot grow past it afterwards. Exactly
         // 1024 surfaces is still accepted.
-        if (copy.get("surfaces") instanceof java.util.List<?> surfaces && surfaces.size() > 1024)
+        if (copy.get("surfaces") instanceof java.util.List<?> surfaces && surfaces.size() > SurfacePolicy.MAX_SURFACES)
             return CompletableFuture.completedFuture(SaveResult.failed("more than 1024 surfaces"));
         // Runs on the server thread, and only while the server is still running.
         return server.method_5385(() -> server.method_3806()
