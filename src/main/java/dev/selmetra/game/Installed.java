@@ -22,13 +22,13 @@ public final class Installed<T> {
     /// Installs the value. Fails if it was already installed, or if shared code
     /// has already asked for it: both mean the install call sits in the wrong
     /// place.
-    public synchronized void install(T answers) {
-        Objects.requireNonNull(answers, name);
+    public synchronized void install(T value) {
+        Objects.requireNonNull(value, name);
         if (this.value != null)
             throw new IllegalStateException(name + ".install was called twice: install it once, from the adapter's constructor");
         if (asked)
             throw new IllegalStateException(name + ".install came after shared code asked for it: install it from the adapter's constructor");
-        this.value = answers;
+        this.value = value;
     }
 
     /**
@@ -36,8 +36,8 @@ public final class Installed<T> {
      * set, never changes: a second install throws.
      */
     public T get() {
-        T answers = value;
-        if (answers != null) return answers;
+        T installed = value;
+        if (installed != null) return installed;
         synchronized (this) {
             // Re-check inside the lock: an install that finished meanwhile
             // must not be lost.
