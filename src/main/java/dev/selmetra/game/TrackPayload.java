@@ -153,8 +153,8 @@ public record TrackPayload(
         }
     };
 
-    /// Largest list a settings answer may carry.
-    private static final int MAX_ANSWER_LIST = 1024;
+    /// Largest list a settings packet may carry.
+    private static final int MAX_SETTINGS_LIST = 1024;
 
     public static void encodeSettings(class_9129 buf, ServerSettings settings) {
         var entries = SelmetraSettings.SERVER.entries();
@@ -176,7 +176,7 @@ public record TrackPayload(
                     @SuppressWarnings("unchecked")
                     var list = (List<String>) value;
                     // Same cap as decodeSettings, so anything encoded can be decoded.
-                    if (list.size() > MAX_ANSWER_LIST)
+                    if (list.size() > MAX_SETTINGS_LIST)
                         throw new IllegalArgumentException("Too many list items: " + list.size());
                     buf.method_10804(list.size());
                     for (var item : list) buf.method_10788(item, WireType.MAX_TEXT_LENGTH);
@@ -213,7 +213,7 @@ public record TrackPayload(
                 case LIST -> {
                     var size = buf.method_10816();
                     // Negative or over-cap sizes are rejected before the list is allocated.
-                    if (size < 0 || size > MAX_ANSWER_LIST) throw new IllegalArgumentException("Invalid list size " + size);
+                    if (size < 0 || size > MAX_SETTINGS_LIST) throw new IllegalArgumentException("Invalid list size " + size);
                     var list = new ArrayList<String>(size);
                     for (int i = 0; i < size; i++) list.add(buf.method_10800(WireType.MAX_TEXT_LENGTH));
                     yield List.copyOf(list);
