@@ -139,7 +139,7 @@ public final class TrackServer {
         // check and the call cannot throw.
         Observer watching = observer;
         if (watching != null) {
-            watching.hook(entity);
+            watching.ticked(entity);
         }
         // Any of these states ends the trail and drops the source until the entity qualifies
         // again.
@@ -505,7 +505,7 @@ public final class TrackServer {
     private static void breakTrail(class_1309 entity) {
         Source s = SOURCES.remove(entity.method_5667());
         if (s != null) {
-            commit(s, entity.method_5667(), s.feet.flush(clockValue()), SelmetraPlatform.get().rules());
+            commit(s, entity.method_5667(), s.feet.flush(tick), SelmetraPlatform.get().rules());
         }
         STORE.breakTrail(entity.method_5667());
     }
@@ -607,10 +607,6 @@ public final class TrackServer {
 
     /** The tick counter SELMETRA measures ages in. */
     public static long currentTick() {
-        return tick;
-    }
-
-    private static long clockValue() {
         return tick;
     }
 
@@ -763,7 +759,7 @@ public final class TrackServer {
 
     /** Sees every living entity ticked and every one sampled. */
     interface Observer {
-        void hook(class_1309 entity);
+        void ticked(class_1309 entity);
 
         void sample(class_1309 entity);
     }
