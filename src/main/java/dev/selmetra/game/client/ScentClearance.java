@@ -5,6 +5,7 @@ import dev.selmetra.common.ScentLine;
 import it.unimi.dsi.fastutil.longs.Long2BooleanOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.class_1923;
@@ -63,7 +64,7 @@ final class ScentClearance implements ScentLine.Surface {
     }
 
     @Override
-    public java.util.List<ScentLine.Span> spans(double x0, double z0, double x1, double z1,
+    public List<ScentLine.Span> spans(double x0, double z0, double x1, double z1,
             double radius, double floor, double ceiling) {
         // The query box is the segment's bounding rectangle widened by radius on each side. For
         // example, x0=1, x1=3 and radius 0.5 give x from 0.5 to 3.5.
@@ -73,7 +74,7 @@ final class ScentClearance implements ScentLine.Surface {
         // floor is still seen. Both limits are clamped to the level's range.
         int bottom = Math.max(level.method_31607(), (int) Math.floor(floor) - 1);
         int top = Math.min(level.method_31600() - 1, (int) Math.floor(ceiling));
-        var out = new java.util.ArrayList<ScentLine.Span>();
+        var out = new ArrayList<ScentLine.Span>();
         for (int x = (int) Math.floor(minX); x <= (int) Math.floor(maxX); x++)
             for (int z = (int) Math.floor(minZ); z <= (int) Math.floor(maxZ); z++) {
                 // Null means the answer is unknown: the chunk is not loaded or the budget is
@@ -102,7 +103,7 @@ final class ScentClearance implements ScentLine.Surface {
         return loaded;
     }
 
-    private java.util.List<class_238> boxes(int x, int y, int z) {
+    private List<class_238> boxes(int x, int y, int z) {
         long key = class_2338.method_10064(x, y, z);
         var cached = blocks.get(key);
         if (cached != null) return cached;
@@ -113,7 +114,7 @@ final class ScentClearance implements ScentLine.Surface {
         class_265 shape = level.method_8320(pos).method_26220(level, pos);
         // Boxes are shifted to world coordinates. An empty shape caches an empty list, which is
         // distinct from the null budget signal.
-        var out = shape.method_1110() ? java.util.List.<class_238>of()
+        var out = shape.method_1110() ? List.<class_238>of()
                 : shape.method_1090().stream().map(b -> b.method_989(x, y, z)).toList();
         blocks.put(key, out);
         return out;

@@ -13,8 +13,10 @@ import dev.selmetra.game.TrackerEquipment;
 import dev.selmetra.game.client.settings.SettingsTree;
 import dev.selmetra.vlib.client.VClient;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_2338;
@@ -201,9 +203,9 @@ public final class SelmetraClient {
     }
 
     /** The marks in range that are still showing, nearest first, capped per frame. */
-    public static java.util.List<Mark> visible(double now) {
+    public static List<Mark> visible(double now) {
         var mc = class_310.method_1551();
-        if (!allowed()) return java.util.List.of();
+        if (!allowed()) return List.of();
         var look = look();
         // The limit is the smaller of the server range and the look's draw distance, compared
         // squared. A distance of 16 is compared against 256.
@@ -211,13 +213,13 @@ public final class SelmetraClient {
         return MARKS.values().stream()
                 .filter(m -> m.opacity(now) > 0.005
                         && m.track.distanceSquared(mc.field_1724.method_23317(), mc.field_1724.method_23318(), mc.field_1724.method_23321()) < distance * distance)
-                .sorted(java.util.Comparator.comparingDouble(m -> m.track.distanceSquared(mc.field_1724.method_23317(), mc.field_1724.method_23318(), mc.field_1724.method_23321())))
+                .sorted(Comparator.comparingDouble(m -> m.track.distanceSquared(mc.field_1724.method_23317(), mc.field_1724.method_23318(), mc.field_1724.method_23321())))
                 .limit(look.maxDecalsPerFrame())
                 .toList();
     }
 
     /** The trace struck by the look ray, for the tooltip. */
-    static Track hovered(java.util.List<Mark> visible) {
+    static Track hovered(List<Mark> visible) {
         if (!reading()) return null;
         var mc = class_310.method_1551();
         var eye = mc.field_1724.method_33571();
@@ -256,12 +258,12 @@ public final class SelmetraClient {
         return best;
     }
 
-    private static java.util.List<Track> readable(java.util.List<Mark> marks) {
+    private static List<Track> readable(List<Mark> marks) {
         return marks.stream().filter(m -> !m.removed).map(m -> m.track).toList();
     }
 
     /** The trace the HUD describes and the next call can continue. */
-    public static Track focused(java.util.List<Mark> marks) {
+    public static Track focused(List<Mark> marks) {
         if (!reading()) return null;
         var track = FOCUS.current(readable(marks));
         var mc = class_310.method_1551();
@@ -275,7 +277,7 @@ public final class SelmetraClient {
     }
 
     /** TrailReading over the heard marks, gated by ScentLine.withinLink. */
-    public static Track continuation(Track from, java.util.List<Mark> marks) {
+    public static Track continuation(Track from, List<Mark> marks) {
         var next = TrailReading.next(from, readable(marks));
         if (next == null) return null;
         return ScentLine.withinLink(next.x() - from.x(), next.z() - from.z()) ? next : null;

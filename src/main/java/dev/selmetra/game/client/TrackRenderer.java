@@ -370,7 +370,7 @@ public final class TrackRenderer {
      * colour of its kind.
      */
     private static void scent(class_4588 out, Matrix4f pose, class_4184 view, Track focused,
-                              java.util.List<SelmetraClient.Mark> marks, double now,
+                              List<SelmetraClient.Mark> marks, double now,
                               Map<class_2338, Surface> surfaces, double distance, ClientLook settings) {
         class_243 camera = view.method_19326();
         Vector3f look = view.method_19335();
