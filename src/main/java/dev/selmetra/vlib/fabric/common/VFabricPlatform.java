@@ -87,45 +87,44 @@ public final class VFabricPlatform implements VPlatform.Services {
 
     @Override
     public void serverStarting(Consumer<MinecraftServer> action) {
-        // The cast picks the listener interface the event expects, since a Consumer cannot be
-        // registered as one directly.
-        ServerLifecycleEvents.SERVER_STARTING.register((ServerLifecycleEvents.ServerStarting) action::accept);
+        // The method reference adapts the Consumer to the listener interface the event expects.
+        ServerLifecycleEvents.SERVER_STARTING.register(action::accept);
     }
 
     @Override
     public void serverStarted(Consumer<MinecraftServer> action) {
-        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) action::accept);
+        ServerLifecycleEvents.SERVER_STARTED.register(action::accept);
     }
 
     @Override
     public void serverStopping(Consumer<MinecraftServer> action) {
-        ServerLifecycleEvents.SERVER_STOPPING.register((ServerLifecycleEvents.ServerStopping) action::accept);
+        ServerLifecycleEvents.SERVER_STOPPING.register(action::accept);
     }
 
     @Override
     public void serverStopped(Consumer<MinecraftServer> action) {
-        ServerLifecycleEvents.SERVER_STOPPED.register((ServerLifecycleEvents.ServerStopped) action::accept);
+        ServerLifecycleEvents.SERVER_STOPPED.register(action::accept);
     }
 
     @Override
     public void serverTick(VPlatform.Phase phase, Consumer<MinecraftServer> action) {
         // Any phase other than START, null included, registers at the end of the tick.
         if (phase == VPlatform.Phase.START) {
-            ServerTickEvents.START_SERVER_TICK.register((ServerTickEvents.StartTick) action::accept);
+            ServerTickEvents.START_SERVER_TICK.register(action::accept);
         } else {
-            ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) action::accept);
+            ServerTickEvents.END_SERVER_TICK.register(action::accept);
         }
     }
 
     @Override
     public void levelLoad(Consumer<class_3218> action) {
         // The server argument is dropped, so only the level reaches the action.
-        ServerWorldEvents.LOAD.register((ServerWorldEvents.Load) (server, level) -> action.accept(level));
+        ServerWorldEvents.LOAD.register((server, level) -> action.accept(level));
     }
 
     @Override
     public void levelUnload(Consumer<class_3218> action) {
-        ServerWorldEvents.UNLOAD.register((ServerWorldEvents.Unload) (server, level) -> action.accept(level));
+        ServerWorldEvents.UNLOAD.register((server, level) -> action.accept(level));
     }
 
     @Override
@@ -135,8 +134,8 @@ public final class VFabricPlatform implements VPlatform.Services {
         Set<class_3244> joining = Collections.newSetFromMap(new IdentityHashMap<>());
         // Handlers are compared by identity, not equals. Each playerJoin call keeps its own set,
         // so every action sees each join.
-        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (handler, sender, server) -> joining.add(handler));
-        ServerEntityEvents.ENTITY_LOAD.register((ServerEntityEvents.Load) (entity, level) -> {
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> joining.add(handler));
+        ServerEntityEvents.ENTITY_LOAD.register((entity, level) -> {
             // remove succeeds only once per joined handler, so a later load of the same player
             // entity reports nothing.
             if (entity instanceof class_3222 player && joining.remove(player.field_13987)) {
@@ -145,9 +144,9 @@ public final class VFabricPlatform implements VPlatform.Services {
         });
         // The set is emptied at every tick start. A handler whose player entity has not loaded
         // before the next tick begins is never reported as joined.
-        ServerTickEvents.START_SERVER_TICK.register((ServerTickEvents.StartTick) server -> joining.clear());
+        ServerTickEvents.START_SERVER_TICK.register(server -> joining.clear());
         // Emptied at stop as well, so no handler is carried over into a later server.
-        ServerLifecycleEvents.SERVER_STOPPED.register((ServerLifecycleEvents.ServerStopped) server -> joining.clear());
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> joining.clear());
     }
 
     @Override
@@ -193,8 +192,8 @@ public final class VFabricPlatform implements VPlatform.Services {
 
         void register() {
             orderStoppingPhase();
-            ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (handler, sender, server) -> online.add(handler));
-            ServerPlayConnectionEvents.DISCONNECT.register((ServerPlayConnectionEvents.Disconnect) (handler, server) -> {
+            ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> online.add(handler));
+            ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
                 // Either way the leave is reported on the server thread.
                 if (server.method_18854()) {
                     left(handler);
@@ -203,7 +202,7 @@ public final class VFabricPlatform implements VPlatform.Services {
                     server.execute(() -> left(handler));
                 }
             });
-            ServerTickEvents.START_SERVER_TICK.register((ServerTickEvents.StartTick) server -> {
+            ServerTickEvents.START_SERVER_TICK.register(server -> {
                 if (online.isEmpty()) {
                     return;
                 }
@@ -219,7 +218,7 @@ public final class VFabricPlatform implements VPlatform.Services {
             });
             // Runs in AFTER_STOPPING, after default-phase STOPPING listeners, and gives every
             // still-tracked handler one leave.
-            ServerLifecycleEvents.SERVER_STOPPING.register(AFTER_STOPPING, (ServerLifecycleEvents.ServerStopping) server -> {
+            ServerLifecycleEvents.SERVER_STOPPING.register(AFTER_STOPPING, server -> {
                 for (class_3244 handler : new ArrayList<>(online)) {
                     left(handler);
                 }
@@ -268,7 +267,7 @@ public final class VFabricPlatform implements VPlatform.Services {
     public void creativeTab(class_5321<class_1761> tab, Supplier<? extends class_1935> item) {
         // The supplier is called each time the event fires, not at registration.
         ItemGroupEvents.modifyEntriesEvent(tab)
-                .register((ItemGroupEvents.ModifyEntries) entries -> entries.method_45421(item.get()));
+                .register(entries -> entries.method_45421(item.get()));
     }
 
     @Override
