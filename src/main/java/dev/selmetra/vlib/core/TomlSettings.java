@@ -215,7 +215,7 @@ public final class TomlSettings {
             }
             // A differing comment alone forces a rewrite, so the file's comments follow the
             // schema.
-            if (!sameComment((String) document.comments().get(entry.key()), entry.comment())) {
+            if (!sameComment(document.comments().get(entry.key()), entry.comment())) {
                 changed = true;
             }
         }

@@ -163,7 +163,7 @@ public final class VFabricNetwork implements VNetwork.Services {
             // With no pending challenge (never sent, already answered or dropped), the client is
             // refused with "?" as the version.
             class_2561 refusal = challenge == null ? network.versionMismatch("?")
-                    : (class_2561) network.checkAnswer(challenge, answer).orElse(null);
+                    : network.checkAnswer(challenge, answer).orElse(null);
             if (refusal != null) {
                 handler.method_52396(refusal);
             } else {
