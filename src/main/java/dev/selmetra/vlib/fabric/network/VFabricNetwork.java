@@ -84,7 +84,7 @@ public final class VFabricNetwork implements VNetwork.Services {
                 .map(mod -> mod.getMetadata().getVersion().getFriendlyString()).orElse("?");
     }
 
-    /** One library's wiring on Fabric. */
+    /** One network's wiring on Fabric. */
     public static final class Transport implements VNetwork.Transport {
 
         private final VNetwork network;
@@ -105,7 +105,7 @@ public final class VFabricNetwork implements VNetwork.Services {
             // The hello travels under the mod's own namespace.
             class_2960 helloId = class_2960.method_60655(network.modId(), "vigenere_hello");
             this.hello = VPayload.type(helloId);
-            // The task key is the hello id as a string, so every library gets its own task.
+            // The task key is the hello id as a string, so every network gets its own task.
             this.taskType = new class_8605.class_8606(helloId.toString());
             class_9139<class_2540, VPayload> codec = VPayload.codec(hello, 1024);
             // Registered in both directions: the challenge goes out and the answer comes back
@@ -117,7 +117,7 @@ public final class VFabricNetwork implements VNetwork.Services {
             // Runs in HELLO_PHASE, ahead of default-phase listeners.
             ServerConfigurationConnectionEvents.BEFORE_CONFIGURE
                     .register(HELLO_PHASE, (handler, server) -> {
-                        // Syncs must not survive a second login.
+                        // The channel list is sealed before a hello goes out.
                         network.close();
                         if (!ServerConfigurationNetworking.canSend(handler, hello)) {
                             // No hello receiver on the client.
@@ -137,7 +137,7 @@ public final class VFabricNetwork implements VNetwork.Services {
             });
             // Drops a challenge that will never be answered.
             ServerConfigurationConnectionEvents.DISCONNECT.register((handler, server) -> pending.remove(handler));
-            // A starting server begins without the previous one's syncs.
+            // A starting server seals the channel list too.
             ServerLifecycleEvents.SERVER_STARTING.register(server -> network.close());
 
             // Client endpoint only on the client env: on a dedicated server
@@ -147,12 +147,12 @@ public final class VFabricNetwork implements VNetwork.Services {
                     : null;
         }
 
-        /** The hello pair, for the client endpoint. */
+        /** The hello's payload type, for the client endpoint. */
         public class_8710.class_9154<VPayload> hello() {
             return hello;
         }
 
-        /** The typed pair a received payload must carry to be this library's. */
+        /** The payload type of channel {@code id}, or null when no such channel was added. */
         public class_8710.class_9154<VPayload> type(class_2960 id) {
             return types.get(id);
         }
