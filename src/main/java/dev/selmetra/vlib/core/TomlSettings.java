@@ -120,9 +120,9 @@ public final class TomlSettings {
                 // corrected values are still used in memory.
                 return new TomlSettings(schema, file, correct, Outcome.CORRECTED_UNSAVED, null, false, file + " needs correcting but its original could not be copied (" + problem + "); not saving this session");
             }
-            TomlSettings note = new TomlSettings(schema, file, correct, Outcome.CORRECTED_KEPT, kept, true, file + " held more than plain settings; the original is kept as " + kept.getFileName() + " before correcting");
-            note.save();
-            return note;
+            TomlSettings corrected = new TomlSettings(schema, file, correct, Outcome.CORRECTED_KEPT, kept, true, file + " held more than plain settings; the original is kept as " + kept.getFileName() + " before correcting");
+            corrected.save();
+            return corrected;
         }
 
         TomlSettings settings = new TomlSettings(schema, file, correct, changed ? Outcome.CORRECTED : Outcome.LOADED, null, true, null);
