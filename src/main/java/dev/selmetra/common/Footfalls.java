@@ -79,7 +79,7 @@ public final class Footfalls {
 		List<Committed> committed = new ArrayList<>(2);
 		// An open step is committed early when the gait or light flag changes, or when it would
 		// exceed 16 contacts. This keeps each committed step to one gait and one flag.
-		if (!open.isEmpty() && (gait != openGait || light != openLight || open.size() + contacts.size() > 16))
+		if (!open.isEmpty() && (gait != openGait || light != openLight || open.size() + contacts.size() > Stride.MAX_CONTACTS))
 			committed.add(commit(tick));
 		if (!contacts.isEmpty()) {
 			if (open.isEmpty()) {
@@ -102,7 +102,7 @@ public final class Footfalls {
 		anchor(x, z);
 		// Commits once two footfalls have gathered and 6 ticks have passed since the last commit.
 		// A single call can therefore return two steps.
-		if (!open.isEmpty() && openFootfalls >= 2 && tick - lastCommit >= 6)
+		if (!open.isEmpty() && openFootfalls >= 2 && tick - lastCommit >= Stride.MIN_STEP_TICKS)
 			committed.add(commit(tick));
 		return committed;
 	}
@@ -110,7 +110,7 @@ public final class Footfalls {
 	public Committed idle(long tick) {
 		// Commits a lingering step after 10 ticks without a footfall, under the same 6-tick
 		// cooldown.
-		return !open.isEmpty() && tick - lastFootfall >= 10 && tick - lastCommit >= 6 ? commit(tick) : null;
+		return !open.isEmpty() && tick - lastFootfall >= Stride.IDLE_COMMIT_TICKS && tick - lastCommit >= Stride.MIN_STEP_TICKS ? commit(tick) : null;
 	}
 
 	public Committed flush(long tick) {

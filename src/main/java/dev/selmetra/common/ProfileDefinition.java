@@ -33,7 +33,7 @@ public final class ProfileDefinition {
     }
 
     private static void validate(FootProfile p) {
-        if (p.feet().isEmpty() || p.feet().size() > 16)
+        if (p.feet().isEmpty() || p.feet().size() > Stride.MAX_CONTACTS)
             throw new IllegalArgumentException("Expected 1..16 contacts");
         // isFinite comes first because NaN fails every comparison and would pass the range checks.
         if (!Float.isFinite(p.babyScale()) || p.babyScale() < 0.01f || p.babyScale() > 2)

@@ -37,7 +37,7 @@ public final class ProfileJson {
         JsonArray array = json.getAsJsonArray("feet");
         // Checked before parsing the contacts. An empty array passes here and is rejected by
         // ProfileDefinition.
-        if (array.size() > 16) throw new IllegalArgumentException("Too many contacts");
+        if (array.size() > Stride.MAX_CONTACTS) throw new IllegalArgumentException("Too many contacts");
         List<FootProfile.Foot> feet = new ArrayList<>();
         for (var element : array) {
             var foot = object(element, Set.of("width", "length", "side", "forward", "shape", "phase"));

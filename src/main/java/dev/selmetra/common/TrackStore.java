@@ -78,7 +78,7 @@ public final class TrackStore {
             UUID source, String dimension, String entityType, double x, double y, double z,
             float travelYaw, Track.Kind kind, List<Contact> contacts, long tick, TrackRules rules,
             Track.Gait gait, boolean light) {
-        if (contacts.isEmpty() || contacts.size() > 16) {
+        if (contacts.isEmpty() || contacts.size() > Stride.MAX_CONTACTS) {
             throw new IllegalArgumentException("A step needs 1..16 contacts");
         }
 
