@@ -17,7 +17,7 @@ public final class SelmetraSettings {
      * anything not a String is rejected. Validates each entry of the surfaces list.
      */
     public static boolean blockId(Object value) {
-        return value instanceof String text && text.length() <= 256 && text.matches("[a-z0-9_.-]+:[a-z0-9_./-]+");
+        return value instanceof String text && text.length() <= SurfacePolicy.MAX_ID_LENGTH && text.matches("[a-z0-9_.-]+:[a-z0-9_./-]+");
     }
 
     /**
@@ -42,7 +42,7 @@ public final class SelmetraSettings {
         .add("visibleRange", SettingTypes.decimal(4, 64), 24.0, null)
         .add("trackerRange", SettingTypes.decimal(4, 64), 32.0, null)
         .add("useSoftSurfaceTag", SettingTypes.bool(), true, null, "Allow deformable ground from the selmetra:track_surfaces block tag: soil/grass, sand, gravel, clay, mud, moss and snow. Does not include hard floors.")
-        .add("surfaces", SettingTypes.list(SelmetraSettings::blockId, 0, 1024), List.of(
+        .add("surfaces", SettingTypes.list(SelmetraSettings::blockId, 0, SurfacePolicy.MAX_SURFACES), List.of(
             "minecraft:sand", "minecraft:red_sand", "minecraft:dirt", "minecraft:dirt_path", "minecraft:mud",
             "minecraft:snow", "minecraft:snow_block", "minecraft:podzol", "minecraft:coarse_dirt"
         ), null, "Additional block IDs. Set useSoftSurfaceTag=false to use only this list. Hard blocks require an explicit override here or in a data pack.")

@@ -1,6 +1,7 @@
 package dev.selmetra.common.settings;
 
 import dev.selmetra.common.SelmetraSettings;
+import dev.selmetra.common.SurfacePolicy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ public final class SurfaceList {
         if (!SelmetraSettings.blockId(id)) return Add.NOT_AN_ID;
         if (list.contains(id)) return Add.ALREADY_LISTED;
         // The list holds at most 1024 surfaces.
-        if (list.size() >= 1024) return Add.FULL;
+        if (list.size() >= SurfacePolicy.MAX_SURFACES) return Add.FULL;
         return Add.OK;
     }
 
