@@ -316,7 +316,7 @@ public final class FootprintMerge {
             case SHADOW -> recessed * (0.36D - 0.12D * eased) * (1 - 0.25 * grade);
             case FLOOR -> recessed * (0.76D - 0.06D * eased) * (1 - 0.12 * grade);
             // Packed floor is a shade darker than plain floor.
-            case PACKED -> recessed * (0.76D - 0.06D * eased) * 0.80D * (1 - 0.12 * grade);
+            case PACKED -> recessed * (0.76D - 0.06D * eased) * PACKED_SHADE * (1 - 0.12 * grade);
             case LIGHT -> ground + (1 - ground) * lift;
         };
         // Strength clamped to 0..1 blends from the plain recess to the carved tone; strength 0

@@ -404,7 +404,7 @@ public final class ScentLine {
         private double low(double v, double slack) {
             // Bottom of a speck at v with no hump: the line height plus LIFT, less the bob, the
             // half-diagonal and the sag allowance.
-            return p.y0() + (p.y1() - p.y0()) * v + LIFT - 0.025 * Math.sin(Math.PI * v) - SPECK - slack;
+            return p.y0() + (p.y1() - p.y0()) * v + LIFT - BOB * Math.sin(Math.PI * v) - SPECK - slack;
         }
 
         /** Highest top among the segment's spans starting below {@code under}, or NaN if none. */
