@@ -238,9 +238,9 @@ public final class FootprintMerge {
     /** Whether the candidate owns the overlap: clearer first, then less worn, newer, higher id. */
     public static boolean wins(Track candidate, Track other) {
         // For distinct ids and non-NaN inputs, exactly one of wins(a, b) and wins(b, a) is true.
-        double next = clarity(candidate);
-        double prior = clarity(other);
-        if (next != prior) return next > prior;
+        double candidateClarity = clarity(candidate);
+        double otherClarity = clarity(other);
+        if (candidateClarity != otherClarity) return candidateClarity > otherClarity;
         if (candidate.wear() != other.wear()) return candidate.wear() < other.wear();
         if (candidate.born() != other.born()) return candidate.born() > other.born();
         return candidate.id() > other.id();
@@ -303,10 +303,10 @@ public final class FootprintMerge {
     }
 
     /**
-     * The wear parameter receives the dilution computed in color, not raw wear.
+     * dilution is the wear-based pull back toward the plain recess computed in color, not raw wear.
      */
     private static double tone(double ground, FootprintMesh.Tone tone, double eased,
-                               double lift, double strength, double wear) {
+                               double lift, double strength, double dilution) {
         // Every tone starts from the ground darkened to 72%.
         double recessed = ground * 0.72D;
         // Strength from 1 up to 2.25 ramps grade from 0 to 1, deepening SHADOW and FLOOR beyond
@@ -322,7 +322,7 @@ public final class FootprintMerge {
         // Strength clamped to 0..1 blends from the plain recess to the carved tone; strength 0
         // gives just the recess.
         double color = recessed + (carved - recessed) * SelmetraMath.clamp(strength, 0.0, 1.0);
-        return color + (recessed - color) * wear;
+        return color + (recessed - color) * dilution;
     }
 
     static double luma(double red, double green, double blue) { return 0.2126D * red + 0.7152D * green + 0.0722D * blue; }
