@@ -393,25 +393,24 @@ public final class FootprintMerge {
     static Result faces(Track self, double visualSize, double strength, int variation,
                         boolean fragmented, List<Neighbour> neighbours, int cap) {
         Frame frame = Frame.of(self, visualSize);
-        List<Face> unmerged = base(self.shape(), frame, strength);
-        List<Face> floor = unmerged;
+        List<Face> relief = base(self.shape(), frame, strength);
         boolean merged = false;
         // A degenerate frame cannot map neighbours into local space, so it keeps the unmerged
         // faces.
         if (!neighbours.isEmpty() && frame.valid()) {
-            List<Face> winning = merge(floor, self.shape(), frame, visualSize, neighbours, cap, true);
+            List<Face> winning = merge(relief, self.shape(), frame, visualSize, neighbours, cap, true);
             if (winning == null) {
                 // Retry without packing.
-                winning = merge(floor, self.shape(), frame, visualSize, neighbours, cap, false);
+                winning = merge(relief, self.shape(), frame, visualSize, neighbours, cap, false);
             }
             // If both attempts exceed the cap, the unmerged relief is used.
             if (winning != null) {
-                floor = winning;
+                relief = winning;
                 merged = true;
             }
         }
         List<Face> output = new ArrayList<>();
-        for (Face face : floor) erode(output, face, self.shape(), variation, fragmented, frame);
+        for (Face face : relief) erode(output, face, self.shape(), variation, fragmented, frame);
         return new Result(List.copyOf(output), merged);
     }
 
