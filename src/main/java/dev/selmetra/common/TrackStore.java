@@ -156,7 +156,7 @@ public final class TrackStore {
         // oldest id is smallest loses. Every stored step is in sources, so max is present.
         while (steps.size() > cap) {
             LinkedHashSet<Long> largest = sources.values().stream()
-                    .max(java.util.Comparator.comparingInt(Set<Long>::size)
+                    .max(Comparator.comparingInt(Set<Long>::size)
                             .thenComparingLong(ids -> -ids.iterator().next()))
                     .orElseThrow();
             remove(largest.iterator().next(), false);

@@ -41,8 +41,7 @@ public record ServerSettings(Map<String, Object> values, SurfacePolicy policy) {
                 || !surfaces(policy).equals(ordered.get("surfaces"))) {
             throw new IllegalArgumentException("The policy does not match the values: " + policy);
         }
-        values = Collections.unmodifiableMap(ordered);
-        this.values = values;
+        this.values = Collections.unmodifiableMap(ordered);
         this.policy = policy;
     }
 
