@@ -78,7 +78,7 @@ public final class TrackStore {
             UUID source, String dimension, String entityType, double x, double y, double z,
             float travelYaw, Track.Kind kind, List<Contact> contacts, long tick, TrackRules rules,
             Track.Gait gait, boolean light) {
-        if (contacts.isEmpty() || contacts.size() > 16) {
+        if (contacts.isEmpty() || contacts.size() > Stride.MAX_CONTACTS) {
             throw new IllegalArgumentException("A step needs 1..16 contacts");
         }
 
@@ -156,7 +156,7 @@ public final class TrackStore {
         // oldest id is smallest loses. Every stored step is in sources, so max is present.
         while (steps.size() > cap) {
             LinkedHashSet<Long> largest = sources.values().stream()
-                    .max(java.util.Comparator.comparingInt(Set<Long>::size)
+                    .max(Comparator.comparingInt(Set<Long>::size)
                             .thenComparingLong(ids -> -ids.iterator().next()))
                     .orElseThrow();
             remove(largest.iterator().next(), false);
