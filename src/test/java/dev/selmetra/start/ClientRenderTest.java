@@ -60,7 +60,7 @@ class ClientRenderTest {
 
     private static final String PIG = "spawn minecraft:pig 1.5 1.5", WALK = "walk 2 0.1 0 20"; // the pig is id 2
 
-    // ---- the items ----
+    // ---- the client's jobs ----
 
     @Test
     void theClientKeepsTheMarksSentWithTheirFadesAndDustsFreshPrints() throws Exception {
