@@ -303,7 +303,8 @@ public final class FootprintMerge {
     }
 
     /**
-     * dilution is the wear-based pull back toward the plain recess computed in color, not raw wear.
+     * {@code dilution} is the share of the way back to the plain recess that color works out from
+     * wear, not raw wear.
      */
     private static double tone(double ground, FootprintMesh.Tone tone, double eased,
                                double lift, double strength, double dilution) {
